@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void startCapture(Unit unit)
 	{
 		state = 15;
-		triggerKind = unit.triggerKind;
+		triggerKind = unit.trap;
 		pendingEffect = true;
 		setFade(true);
 	}
@@ -697,7 +697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			speakerId = Byte.parseByte(line.substring(0, line.indexOf(":")));
 			
 			if(currentUnit != null) {
-				currentUnit.selected = false;
+				currentUnit.placed = false;
 			}
 			
 			currentUnit = findUnitByKind(speakerId);
@@ -972,9 +972,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		case 4:
 		{
-            // trapId and pet of -1 mean none, and a null label hides that menu button.
+            // trapSlot and pet of -1 mean none, and a null label hides that menu button.
             String[] items = new String[]{"攻", 
-                                          unit.trapId > -1 ? "陷" : null,
+                                          unit.trapSlot > -1 ? "陷" : null,
                                           unit.pet > -1 ? "宠" : null,
                                           "返" };
 
@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		case 2:
         	focusUnit = null;
-            if(!currentUnit.textDone)
+            if(!currentUnit.busy)
             {	             
                 currentUnit.place(false);
                 previousState = state;
@@ -1092,19 +1092,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 12:
 			focusUnit = null;
 
-			if (selectedUnit.pendingAttack)
+			if (selectedUnit.trapped)
 			{
 				startCapture(selectedUnit);
 				return;
 		    }
 			
-            if(selectedUnit.textDone == false && counterAttack)
+            if(selectedUnit.busy == false && counterAttack)
             {  
                 startAttackMove(selectedUnit, enemyTarget);
                 return;
             }  
             
-            if(!selectedUnit.textDone)
+            if(!selectedUnit.busy)
             {
             	selectNextEnemy();
             	return;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		case 10:
-			if ((!selectedUnit.counter) && (!enemyTarget.placed))
+			if ((!selectedUnit.counter) && (!enemyTarget.hurt))
 			{
 				if (enemyTarget.hp <= 0)
 				{
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			focusUnit = null;
 			return;
 		case 8:
-			if ((!currentUnit.counter) && (!enemyUnit.placed))
+			if ((!currentUnit.counter) && (!enemyUnit.hurt))
 			{
 				if (enemyUnit.hp <= 0)
 				{
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Waits for the last script command to finish before running the next. Command 2 waits for
-	 * currentUnit.textDone. -109 waits until the camera snap is done and then applies the stored
-	 * facing. 8 waits until currentUnit.counter and enemyTarget.placed are both false.
+	 * currentUnit.busy, the end of its walk. -109 waits until the camera snap is done and then applies the stored
+	 * facing. 8 waits until currentUnit.counter and enemyTarget.hurt (its damage display) are both false.
 	 */
 	private void updateCutscene(Graphics g) throws Exception
 	{
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (lastCommand)
 		{
 		case 2:
-			if (false == currentUnit.textDone)
+			if (false == currentUnit.busy)
 			{
 				processScript();
 			}
@@ -1388,13 +1388,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 8:
-			if ((!currentUnit.counter) && (!enemyTarget.placed))
+			if ((!currentUnit.counter) && (!enemyTarget.hurt))
 			{
 				processScript();
 			}
 			break;
 		case 10:
-			if ((!selectedUnit.counter) && (!enemyTarget.placed))
+			if ((!selectedUnit.counter) && (!enemyTarget.hurt))
 			{
 				selectNextEnemy();
 			}
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Button slots match the keys in handleNavKey: [0] top for UP, [1] left for LEFT, [2]
 		// right for RIGHT, [3] bottom for DOWN. A null label hides its slot.
 		int offsetX = unit.screenX + cameraX - 20;
-		int offsetY = unit.screenY + cameraY - 30 - unit.height;
+		int offsetY = unit.screenY + cameraY - 30 - unit.yOffset;
 		//按键图标
 		if (keywords[0] != null)
 		{
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// damageBaseX. It then deals currentUnit.level * 5 once and vibrates, and drifts off to
 		// the left. On a 128-pixel screen it starts at x 120 with base 64 and hits on the fifth
 		// frame (120, 108, 96, 84, 72). Returns true once it has left the screen and the target is
-		// no longer placed.
+		// no longer hurt (its damage display has ended).
 		switch (this.effectType)
 		{
 		case 0:
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.effectY -= 2;
 			}
 	
-			if ((this.effectX <= 0) && (!unit.placed))
+			if ((this.effectX <= 0) && (!unit.hurt))
 			{
 				return true;
 			}
@@ -2282,9 +2282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte[][] buildPathFan(byte col, byte row, byte dir, byte range)
 	{
 		// Collects cells along one straight direction for findEnemyInRange. With range 0 it
-		// returns a one-slot array that stays empty. Otherwise the start moves one step first,
-		// then slots 1 and 2 get the cells two and three steps out, and slot 0 stays null. It
-		// stops at the first null or blocked cell and marks each kept cell in highlight.
+		// returns a one-slot array holding the next cell, the melee reach. Otherwise the start
+		// moves one step first, then slots 1 and 2 get the cells two and three steps out, and
+		// slot 0 stays null. It stops at the first null or blocked cell and marks each kept cell
+		// in highlight.
 		byte[] tile1 = new byte[2];
 		int i = 0;
 		int j = 0;
@@ -3167,7 +3168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	               unit2.load();
 	               break;
 	            }
-	            unit2.trapId = 1;
+	            unit2.trapSlot = 1;
 	            unit2.pet = 0;
 	            unit2.mp = 20;
 	            break;
@@ -3222,7 +3223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            unit2.setLevel(unit2.level);
 	            unit2.exp = unit3.exp;
 	            unit2.mp = unit3.mp;
-	            unit2.trapId = unit3.trapId;
+	            unit2.trapSlot = unit3.trapSlot;
 	            unit2.pet = unit3.pet;
 	        }
 	    
@@ -3452,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			    findEnemyInRange();
 				break;
 			case 2:	//陷阱
-				if (currentUnit.trapId > -1) 
+				if (currentUnit.trapSlot > -1) 
 				{
 				    if (currentUnit.mp >= 10) 
 				    {
@@ -4349,7 +4350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				// Must run before spawnUnit. Units of kind -2 and -6 from the previous map are
-				// kept in unitsByKind so their level, exp, mp, trapId and pet can carry over, and
+				// kept in unitsByKind so their level, exp, mp, trapSlot and pet can carry over, and
 				// unitRegistry is then emptied.
 				keepDefeatedUnits();
 				allyUnits = new Vector();
@@ -4830,7 +4831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (trapGrid[(cursorCol)][(cursorRow)] == 0)
 			{            
-	            trapGrid[(cursorCol)][(cursorRow)] = currentUnit.trapId;
+	            trapGrid[(cursorCol)][(cursorRow)] = currentUnit.trapSlot;
 				showMessage("陷阱设置成功!");
 				currentUnit.mp -= 10;
 				selectNextAlly();
@@ -4969,7 +4970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (selectedUnit != null)
 		{
-			selectedUnit.selected = false;
+			selectedUnit.placed = false;
 		}
 		// turnIndex walks through units, and past the end the player phase begins again with
 		// banner 17. A unit whose flag is set (by canRetreat with triggerKind 2) skips this action
@@ -4997,7 +4998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void selectNextAlly()
 	{
-		currentUnit.selected = false;
+		currentUnit.placed = false;
 		// turnIndex walks through allyUnits, and at the end the enemy phase starts with banner 18.
 		if (turnIndex >= allyUnits.size())
 		{
@@ -5050,7 +5051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			script.removeElementAt(0);
 			
 			if(currentUnit != null) {
-				currentUnit.selected = false;
+				currentUnit.placed = false;
 			}
 			currentUnit = findUnitByKind(kind);
 			currentUnit.place(false);
@@ -5105,7 +5106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			byte kind = Byte.parseByte((String) script.elementAt(0));
 			script.removeElementAt(0);
-			currentUnit.selected = false;
+			currentUnit.placed = false;
 			currentUnit = findUnitByKind(kind);
 			currentUnit.place(false);
 			restoreFocus();

@@ -55,6 +55,7 @@ public final class Unit
     this.game = game;
     tileValue = id;
     saveSlot = slot;
+    kind = slot;
     state = 0;
     removed = false;
   }
@@ -764,6 +765,8 @@ public final class Unit
 
   public SpriteSheet sprite;
   public byte kind;
+  public byte nextDirection;
+  public byte reserve;
   public byte variant;
   public byte tileValue;
   public byte level;
