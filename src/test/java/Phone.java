@@ -65,4 +65,45 @@ public abstract class Phone
     press (FIRE);
     until ("the main menu", () -> GameCanvas.mode == 3);
   }
+
+  static boolean inPlayerMenu ()
+  {
+    return GameCanvas.mode == 2 && GameCanvas.screenMode == 4 && !GameCanvas.dialogMode
+        && game.state == 0 && !GameCanvas.paused;
+  }
+
+  /** Reads the story and the cutscene with the 5 key until an ally's menu opens. */
+  static void toBattle ()
+  {
+    until ("an ally's menu", () -> {
+      if (GameCanvas.mode == 4 || GameCanvas.mode == 2 && GameCanvas.screenMode == 3)
+        game.keyPressed (FIRE);
+      return inPlayerMenu ();
+    });
+  }
+
+  /**
+   * Wins the battle: the enemies are left with 1 hp, then each player phase attacks with 行 攻
+   * when an enemy stands next to the unit, else ends the phase (停) so that the enemies come.
+   */
+  static void winBattle ()
+  {
+    for (Object u : game.units)
+      ((Unit) u).hp = 1;
+    until ("the victory screen", () -> {
+      if (inPlayerMenu ())
+      {
+        press (UP);
+        press (UP);
+        if (game.state == 7)
+          press (FIRE);
+        else
+        {
+          press (DOWN);
+          press (RIGHT);
+        }
+      }
+      return GameCanvas.mode == 6;
+    });
+  }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the Nokia UI API's DirectGraphics, which no registry serves. It draws on the
-// Graphics it wraps through drawRGB, clipped to that Graphics' clip by itself, since
-// MicroEmulator's drawRGB throws for pixels outside the screen.
+// Graphics it wraps through Image.createRGBImage and drawImage, which blend by alpha and keep to
+// the clip (MicroEmulator's drawRGB does neither).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
@@ -23,34 +24,27 @@ public class DirectGraphics
   {
     if (format != TYPE_USHORT_4444_ARGB)
       throw new IllegalArgumentException ("format " + format);
-    int x0 = Math.max (x, g.getClipX ());
-    int y0 = Math.max (y, g.getClipY ());
-    int x1 = Math.min (x + width, g.getClipX () + g.getClipWidth ());
-    int y1 = Math.min (y + height, g.getClipY () + g.getClipHeight ());
-    if (x0 >= x1 || y0 >= y1)
-      return;
-    int w = x1 - x0;
-    int[] argb = new int[w * (y1 - y0)];
-    for (int j = y0; j < y1; j++)
+    int[] argb = new int[width * height];
+    for (int j = 0; j < height; j++)
     {
-      for (int i = x0; i < x1; i++)
+      for (int i = 0; i < width; i++)
       {
-        int p = pixels[offset + (j - y) * scanlength + (i - x)];
+        int p = pixels[offset + j * scanlength + i];
         // Each 4-bit channel c becomes c * 17, so 0xF gives 0xFF.
-        int c = ((p & 0xF000) << 12 | (p & 0xF00) << 8 | (p & 0xF0) << 4 | (p & 0xF)) * 17;
-        argb[(j - y0) * w + (i - x0)] = transparency ? c : c | 0xFF000000;
+        argb[j * width + i] =
+            ((p & 0xF000) << 12 | (p & 0xF00) << 8 | (p & 0xF0) << 4 | (p & 0xF)) * 17;
       }
     }
-    g.drawRGB (argb, 0, w, x0, y0, w, y1 - y0, true);
+    g.drawImage (Image.createRGBImage (argb, width, height, transparency), x, y,
+        Graphics.TOP | Graphics.LEFT);
   }
 
   /** Fills the polygon with the colour, blending it by its alpha byte. */
   public void fillPolygon (int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints,
       int argbColor)
   {
-    int x0 = g.getClipX () + g.getClipWidth (), y0 = g.getClipY () + g.getClipHeight ();
-    int x1 = g.getClipX (), y1 = g.getClipY ();
-    int minX = x0, minY = y0, maxX = x1, maxY = y1;
+    int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
+    int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
     for (int k = 0; k < nPoints; k++)
     {
       minX = Math.min (minX, xPoints[xOffset + k]);
@@ -58,10 +52,6 @@ public class DirectGraphics
       minY = Math.min (minY, yPoints[yOffset + k]);
       maxY = Math.max (maxY, yPoints[yOffset + k]);
     }
-    minX = Math.max (minX, x1);
-    minY = Math.max (minY, y1);
-    maxX = Math.min (maxX, x0);
-    maxY = Math.min (maxY, y0);
     if (minX >= maxX || minY >= maxY)
       return;
     int w = maxX - minX;
@@ -84,6 +74,7 @@ public class DirectGraphics
           argb[(j - minY) * w + (i - minX)] = argbColor;
       }
     }
-    g.drawRGB (argb, 0, w, minX, minY, w, maxY - minY, true);
+    g.drawImage (Image.createRGBImage (argb, w, maxY - minY, true), minX, minY,
+        Graphics.TOP | Graphics.LEFT);
   }
 }
