@@ -3952,6 +3952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int index = -1;
 		if ((index = indexOfCell(reachable, (byte) cursorCol, (byte) cursorRow)) < 0)
 		{
+			showMessage("不能移动!");
 			return false;
 		}
 		

@@ -5,7 +5,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Each chapter loads its map, plays its cutscene and its walks, and reaches the battle. */
+/**
+ * Each chapter loads its map, plays its cutscene and its walks, and reaches the battle; victory
+ * leads to the next, and after chapter 4 to the epilogue and the main menu.
+ */
 public class ChaptersTest extends Phone
 {
   @Test
@@ -44,5 +47,9 @@ public class ChaptersTest extends Phone
       press (FIRE);
     }
     until ("the epilogue", () -> GameCanvas.mode == 12);
+    for (int i = 0; i < 10; i++) // it fades in
+      paint ();
+    press (FIRE);
+    until ("the main menu", () -> GameCanvas.mode == 3);
   }
 }

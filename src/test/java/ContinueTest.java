@@ -1,0 +1,40 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ContinueTest extends Phone
+{
+  @Test
+  public void continueDoesNothingWithoutASaveAndResumesOne () throws Exception
+  {
+    toMainMenu ();
+    choose (1);
+    assertEquals (3, GameCanvas.mode);
+
+    newGame ();
+    endBattle ();
+    // A later chapter's save, as saveGame and Unit.save write it.
+    String[][] saved = { { "rms", "plan", "2" }, { "-2", "level", "4" }, { "-2", "hp", "77" },
+        { "-2", "mp", "33" }, { "-2", "at", "15" }, { "-2", "exp", "20" }, { "-2", "trap", "1" },
+        { "-2", "pet", "0" } };
+    for (String[] value : saved)
+    {
+      SaveData store = new SaveData ();
+      store.open (value[0]);
+      store.put (value[1], value[2]);
+      store.close ();
+    }
+    choose (1);
+    toBattle ();
+    assertEquals (2, game.chapter);
+    Unit hero = ally (-2);
+    assertEquals (4, hero.level);
+    assertEquals (77, hero.hp);
+    assertEquals (33, hero.mp);
+    assertEquals (15, hero.attack);
+    assertEquals (20, hero.exp);
+    assertEquals (1, hero.trapSlot);
+    assertEquals (0, hero.pet);
+    assertEquals (1, ally (-6).level);
+  }
+}

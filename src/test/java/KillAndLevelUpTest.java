@@ -1,0 +1,50 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A kill gives exp and mp by the beaten unit's level; level 2 needs 15 exp to rise. The exp and
+ * mp reach the next chapter and its save.
+ */
+public class KillAndLevelUpTest extends Phone
+{
+  @Test
+  public void killsGiveExpAndMpAndEnoughExpRaisesTheLevel () throws Exception
+  {
+    newGame ();
+    Unit hero = game.currentUnit, skeleton = enemy ();
+    hero.exp = 7;
+    skeleton.hp = 1;
+    press (UP);
+    press (UP);
+    press (FIRE);
+    until ("the victory screen", () -> GameCanvas.mode == 6);
+    assertFalse (game.units.contains (skeleton));
+    assertEquals (-128, game.objectGrid[skeleton.row * game.mapWidth + skeleton.column]);
+    assertEquals (7 + 7, hero.exp); // below 15: no level-up
+    assertEquals (2, hero.level);
+    assertEquals (20 + 15, hero.mp);
+
+    press (FIRE); // chapter 1, with 光明's level, exp, mp, trap and pet carried over and saved
+    toBattle ();
+    hero = ally (-2);
+    assertEquals (1, game.chapter);
+    assertEquals (2, hero.level);
+    assertEquals (14, hero.exp);
+    assertEquals (35, hero.mp);
+    assertEquals (1, hero.trapSlot);
+    assertEquals (0, hero.pet);
+    SaveData store = new SaveData ();
+    store.open ("-2");
+    assertEquals (14, SaveData.getInt ("exp", 0));
+    assertEquals (35, SaveData.getInt ("mp", 0));
+    store.close ();
+
+    assertTrue (winBattle ()); // 14 + 7 reaches 15
+    assertEquals (3, hero.level);
+    assertEquals (Unit.hpTable[3], hero.hp);
+    assertEquals (Unit.attackTable[3], hero.attack);
+  }
+}
