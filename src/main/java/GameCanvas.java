@@ -1365,9 +1365,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Waits for the last script command to finish before running the next. Command 2 waits for
-	 * currentUnit.busy, the end of its walk. -109 waits until the camera snap is done and then applies the stored
-	 * facing. 8 waits until currentUnit.counter and enemyTarget.hurt (its damage display) are both false.
+	 * Waits for the last script command to finish before running the next. Command 2 waits until
+	 * currentUnit is no longer busy walking. -109 waits until the camera snap is done and then
+	 * applies the stored facing. 8 waits until currentUnit.counter and enemyTarget.hurt (its
+	 * damage display) are both false.
 	 */
 	private void updateCutscene(Graphics g) throws Exception
 	{

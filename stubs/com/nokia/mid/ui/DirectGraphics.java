@@ -18,7 +18,10 @@ public class DirectGraphics
     this.g = g;
   }
 
-  /** Draws width by height pixels of format 4444; without transparency they are opaque. */
+  /**
+   * Draws width by height pixels of format 4444; without transparency they are opaque. The
+   * callers pass manipulation 0, no flip or turn, the only one drawn.
+   */
   public void drawPixels (short[] pixels, boolean transparency, int offset, int scanlength,
       int x, int y, int width, int height, int manipulation, int format)
   {
