@@ -18,12 +18,7 @@ public class ContinueTest extends Phone
         { "-2", "mp", "33" }, { "-2", "at", "15" }, { "-2", "exp", "20" }, { "-2", "trap", "1" },
         { "-2", "pet", "0" } };
     for (String[] value : saved)
-    {
-      SaveData store = new SaveData ();
-      store.open (value[0]);
-      store.put (value[1], value[2]);
-      store.close ();
-    }
+      store (value[0], value[1], value[2]);
     choose (1);
     toBattle ();
     assertEquals (2, game.chapter);

@@ -36,11 +36,8 @@ public class KillAndLevelUpTest extends Phone
     assertEquals (35, hero.mp);
     assertEquals (1, hero.trapSlot);
     assertEquals (0, hero.pet);
-    SaveData store = new SaveData ();
-    store.open ("-2");
-    assertEquals (14, SaveData.getInt ("exp", 0));
-    assertEquals (35, SaveData.getInt ("mp", 0));
-    store.close ();
+    assertEquals ("14", stored ("-2", "exp"));
+    assertEquals ("35", stored ("-2", "mp"));
 
     assertTrue (winBattle ()); // 14 + 7 reaches 15
     assertEquals (3, hero.level);

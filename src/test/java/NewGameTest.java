@@ -11,11 +11,8 @@ public class NewGameTest extends Phone
     choose (0);
     until ("the story", () -> GameCanvas.mode == 4);
     assertEquals (0, game.chapter);
-    SaveData store = new SaveData ();
-    store.open ("rms");
-    assertEquals ("0", SaveData.getValue ("record"));
-    assertEquals ("0", SaveData.getValue ("plan"));
-    store.close ();
+    assertEquals ("0", stored ("rms", "record"));
+    assertEquals ("0", stored ("rms", "plan"));
     toBattle ();
     endBattle ();
 

@@ -124,6 +124,25 @@ public abstract class Phone
     return "".equals (f.get (game)) ? null : (String) f.get (game);
   }
 
+  /** A value in the phone's record store, as the game reads it. */
+  static String stored (String store, String key) throws Exception
+  {
+    SaveData s = new SaveData ();
+    s.open (store);
+    String value = SaveData.getValue (key);
+    s.close ();
+    return value;
+  }
+
+  /** Writes a value into the phone's record store, as the game writes it. */
+  static void store (String store, String key, String value) throws Exception
+  {
+    SaveData s = new SaveData ();
+    s.open (store);
+    s.put (key, value);
+    s.close ();
+  }
+
   /** From the start to the main menu: splash, then the title screen, then any key. */
   static void toMainMenu ()
   {

@@ -6,27 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 public class SettingsTest extends Phone
 {
-  static String stored (String store, String key) throws Exception
-  {
-    SaveData s = new SaveData ();
-    s.open (store);
-    String value = SaveData.getValue (key);
-    s.close ();
-    return value;
-  }
-
   @Test
   public void settingsAreStoredReadAtTheStartAndSchemeTwoRemapsTheCursor () throws Exception
   {
     assertEquals (1, GameCanvas.mode); // the splash: the settings are read after it
-    SaveData s = new SaveData ();
-    s.open ("vibra");
-    s.put ("close", "1");
-    s.close ();
-    s = new SaveData ();
-    s.open ("ctrl");
-    s.put ("value", "1");
-    s.close ();
+    store ("vibra", "close", "1");
+    store ("ctrl", "value", "1");
     newGame ();
     assertFalse (GameCanvas.vibrationOn);
     assertFalse (GameCanvas.directionalControl);
