@@ -517,11 +517,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             step = oppositeFacing(target.direction);
             index = stepFrom(target.column, target.row, step, true);
-            if ((index[0] == attacker.column) && (index[1] == attacker.row))
+            if ((index != null) && (index[0] == attacker.column) && (index[1] == attacker.row))
             {
                 return 1;
             }
-            if (!cellBlocked(index[0], index[1], true, false))
+            if ((index != null) && !cellBlocked(index[0], index[1], true, false))
             {
                 if (tryAttackFrom(index, attacker, target))
                 {
@@ -530,11 +530,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             step = facingPair(target.direction)[0];
             index = stepFrom(target.column, target.row, step, true);
-            if ((index[0] == attacker.column) && (index[1] == attacker.row))
+            if ((index != null) && (index[0] == attacker.column) && (index[1] == attacker.row))
             {
                 return 1;
             }
-            if (!cellBlocked(index[0], index[1], true, false))
+            if ((index != null) && !cellBlocked(index[0], index[1], true, false))
             {
                 if (tryAttackFrom(index, attacker, target))
                 {
@@ -543,11 +543,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             step = facingPair(target.direction)[1];
             index = stepFrom(target.column, target.row, step, true);
-            if ((index[0] == attacker.column) && (index[1] == attacker.row))
+            if ((index != null) && (index[0] == attacker.column) && (index[1] == attacker.row))
             {
                 return 1;
             }
-            if (!cellBlocked(index[0], index[1], true, false))
+            if ((index != null) && !cellBlocked(index[0], index[1], true, false))
             {
                 if (tryAttackFrom(index, attacker, target))
                 {
@@ -556,11 +556,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             step = target.direction;
             index = stepFrom(target.column, target.row, step, true);
-            if ((index[0] == attacker.column) && (index[1] == attacker.row))
+            if ((index != null) && (index[0] == attacker.column) && (index[1] == attacker.row))
             {
                 return 1;
             }
-            if (!cellBlocked(index[0], index[1], true, false))
+            if ((index != null) && !cellBlocked(index[0], index[1], true, false))
             {
                 if (tryAttackFrom(index, attacker, target))
                 {
@@ -2298,6 +2298,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (range != 0)
 		{
 			tile1 = stepFrom(col, row, dir, false);
+			if (tile1 == null)
+			{
+				return tile;
+			}
 			col = tile1[0];
 			row = tile1[1];
 		}
@@ -2462,7 +2466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 2:
 		case 3:
 			pair[0] = 0;
-			pair[1] = 3;
+			pair[1] = 1;
 			break;
 		default:
 			break;
@@ -2607,7 +2611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 1:
-			if (y < sz * sz - sz)
+			if (y < sz - 1)
 			{
 				return new byte[] { x, (byte) (y + 1) };
 			}

@@ -32,5 +32,31 @@ public class TurnFlowTest extends Phone
     assertTrue (hero.removed);
     assertFalse (game.allyUnits.contains (hero));
     assertEquals (2, GameCanvas.mode); // one ally left: the battle goes on
+
+    endBattle ();
+    newGame ();
+    Unit hero2 = game.currentUnit, girl2 = ally (-6), skeleton = enemy ();
+    onPhone (() -> {
+      // 光明 on the left edge faces down-left, where no cell is; 情怡 stands behind him, and the
+      // up-left side is off the map too: only the down-right side is left.
+      put (hero2, 0, 20, 2);
+      put (girl2, 0, 19, 2);
+      put (skeleton, 1, 22, 0);
+    });
+    press (LEFT); // 休
+    press (LEFT);
+    untilTurnOf (hero2);
+    assertEquals (0, skeleton.column);
+    assertEquals (21, skeleton.row);
+    assertEquals (80 - 10 / 2, hero2.hp);
+  }
+
+  private static void put (Unit unit, int col, int row, int direction)
+  {
+    game.objectGrid[unit.row * game.mapWidth + unit.column] = -128;
+    unit.column = col;
+    unit.row = row;
+    unit.direction = (byte) direction;
+    unit.place (true);
   }
 }
