@@ -757,9 +757,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			key = keys.nextElement();
 			battleUnit = (Unit) unitRegistry.get(key);
-			// Units of kind -2 stay registered when the scene is cleared; all others are removed
-			// and their sprites released.
-			if (battleUnit.kind != -2)
+			// Units of kind -2 and -6 stay registered when the scene is cleared, for
+			// keepDefeatedUnits to carry over; all others are removed and their sprites released.
+			if ((battleUnit.kind != -2) && (battleUnit.kind != -6))
 			{
 				unitRegistry.remove(key);
 				battleUnit.sprite.release();

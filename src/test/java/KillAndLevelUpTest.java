@@ -14,8 +14,10 @@ public class KillAndLevelUpTest extends Phone
   public void killsGiveExpAndMpAndEnoughExpRaisesTheLevel () throws Exception
   {
     newGame ();
-    Unit hero = game.currentUnit, skeleton = enemy ();
+    Unit hero = game.currentUnit, girl = ally (-6), skeleton = enemy ();
     hero.exp = 7;
+    girl.exp = 3;
+    girl.mp = 9;
     skeleton.hp = 1;
     press (UP);
     press (UP);
@@ -27,7 +29,7 @@ public class KillAndLevelUpTest extends Phone
     assertEquals (2, hero.level);
     assertEquals (20 + 15, hero.mp);
 
-    press (FIRE); // chapter 1, with 光明's level, exp, mp, trap and pet carried over and saved
+    press (FIRE); // chapter 1, with the allies' level, exp, mp, trap and pet carried over and saved
     toBattle ();
     hero = ally (-2);
     assertEquals (1, game.chapter);
@@ -38,6 +40,8 @@ public class KillAndLevelUpTest extends Phone
     assertEquals (0, hero.pet);
     assertEquals ("14", stored ("-2", "exp"));
     assertEquals ("35", stored ("-2", "mp"));
+    assertEquals (3, ally (-6).exp);
+    assertEquals (9, ally (-6).mp);
 
     assertTrue (winBattle ()); // 14 + 7 reaches 15
     assertEquals (3, hero.level);
