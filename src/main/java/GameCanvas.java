@@ -1220,12 +1220,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					
 	                // Gains come from tables indexed by the beaten unit's level. Reaching
 	                // Unit.expTable[level - 1] opens the level-up screen, which continues the turn
-	                // itself.
+	                // itself. The last level, 9, has no entry there and rises no further.
 	                currentUnit.exp += Unit.expGainTable[(byte)enemyUnit.level];
 	                currentUnit.mp += Unit.powerTable[(byte)enemyUnit.level];
 	                enemyUnit.remove(true);
 	                
-					if (currentUnit.exp >= Unit.expTable[currentUnit.level - 1])
+					if ((currentUnit.level <= Unit.expTable.length)
+							&& (currentUnit.exp >= Unit.expTable[currentUnit.level - 1]))
 					{
 					    levelUpUnit(currentUnit);                      
 					}

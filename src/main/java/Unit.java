@@ -694,24 +694,34 @@ public final class Unit
 
   public final void load ()
   {
+    SaveData s = new SaveData ();
     try
     {
-      SaveData s = new SaveData ();
       s.open ("" + saveSlot);
-      // level is read first because the other defaults index the tables by it. An exception leaves
-      // the fields read so far.
+      // level is read first because the other defaults index the tables by it; expTable ends at
+      // level 7, so levels 8 and 9 take its last entry. An exception leaves the fields read so far.
       level = (byte) SaveData.getInt ("level", 1);
       hp = SaveData.getInt ("hp", hpTable[level]);
       mp = (byte) SaveData.getInt ("mp", mpTable[level]);
       attack = (byte) SaveData.getInt ("at", attackTable[level]);
-      exp = (byte) SaveData.getInt ("exp", expTable[level]);
+      exp = (byte) SaveData.getInt ("exp", expTable[Math.min (level, expTable.length - 1)]);
       trapSlot = (byte) SaveData.getInt ("trap", -1);
       pet = (byte) SaveData.getInt ("pet", -1);
-      s.close ();
     }
     catch (Exception e)
     {
       e.printStackTrace ();
+    }
+    finally
+    {
+      try
+      {
+        s.close ();
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace ();
+      }
     }
   }
 

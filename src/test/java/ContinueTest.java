@@ -31,5 +31,21 @@ public class ContinueTest extends Phone
     assertEquals (1, hero.trapSlot);
     assertEquals (0, hero.pet);
     assertEquals (1, ally (-6).level);
+
+    // Levels 8 and 9 have no exp threshold of their own: such a save still loads whole, and a
+    // kill at level 9 goes on to the victory without raising the level.
+    endBattle ();
+    store ("-2", "level", "9");
+    choose (1);
+    toBattle ();
+    hero = ally (-2);
+    assertEquals (20, hero.exp);
+    assertEquals (1, hero.trapSlot);
+    enemy ().hp = 1;
+    press (UP);
+    press (UP);
+    press (FIRE);
+    until ("the victory screen", () -> GameCanvas.mode == 6);
+    assertEquals (9, hero.level);
   }
 }
