@@ -1810,7 +1810,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				screenMode = 4;
 				if (units.size() > 0)
 				{
-					selectNextAlly();
+					if (awaitingNext)
+					{
+						selectNextEnemy();
+					}
+					else
+					{
+						selectNextAlly();
+					}
+					awaitingNext = false;
 					break;
 				}
 				startVictoryScreen();
