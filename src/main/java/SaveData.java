@@ -129,7 +129,7 @@ public final class SaveData
     storeName = db_name;
     store = RecordStore.openRecordStore (db_name, true);
     opened = true;
-    RecordEnumeration re = store.enumerateRecords (null, null, true);
+    RecordEnumeration re = store.enumerateRecords (null, null, false);
     while (re.hasNextElement ())
     {
       int i = re.nextRecordId ();
@@ -146,7 +146,7 @@ public final class SaveData
     if (values.containsKey (key))
     {
       values.put (key, value);
-      RecordEnumeration re = store.enumerateRecords (null, null, true);
+      RecordEnumeration re = store.enumerateRecords (null, null, false);
       while (re.hasNextElement ())
       {
         n = re.nextRecordId ();

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,6 +16,13 @@ public class SaveDataTest extends Phone
     s.put ("hp", "35");
     s.put ("hp", "40");
     s.put ("name", "a:b");
+    // The enumerations that open and put walk are let go: none stays a listener on the store.
+    Field store = SaveData.class.getDeclaredField ("store");
+    store.setAccessible (true);
+    Object records = store.get (s);
+    Field listeners = records.getClass ().getDeclaredField ("recordListeners");
+    listeners.setAccessible (true);
+    assertEquals (0, ((Vector) listeners.get (records)).size ());
     s.close ();
 
     s = new SaveData ();
