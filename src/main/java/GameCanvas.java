@@ -856,10 +856,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if ((tile = this.terrain[i * this.mapWidth + j]) >= 0 && tile < this.tileTypeCount
                                 && ((type = this.tileObjectMap[tile]) >= 0 || type < this.tileTypeCount))
                             {
-                                // Pixels are 16-bit ARGB 4444
-                                // (DirectGraphics.TYPE_USHORT_4444_ARGB), with scan length equal
-                                // to the tile width.
-                                dg.drawPixels(this.spriteFrames[type], true, 0, tileWidth, offx, y, tileWidth, tileHeight, 0, 4444);
+                                // The scan length equals the tile width.
+                                dg.drawPixels(this.spriteFrames[type], true, 0, tileWidth, offx, y, tileWidth, tileHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             }
                             offx += tileWidth;
                         }
@@ -896,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					byte objectId = this.objectIds[j * this.mapWidth + i];
 		            //dimScreen为false画对象
 	                if (!dimScreen && objectId >= 0 && (i >= startCol + 2 || this.objectTileWidth[objectId] > 1 || this.objectTileHeight[objectId] > 1))
-	                    dg.drawPixels(this.objectPixels[objectId], true, 0, this.objectWidths[objectId], offx - this.objectOffsetX[objectId], objY - this.objectOffsetY[objectId], this.objectWidths[objectId], this.objectHeights[objectId], 0, 4444);
+	                    dg.drawPixels(this.objectPixels[objectId], true, 0, this.objectWidths[objectId], offx - this.objectOffsetX[objectId], objY - this.objectOffsetY[objectId], this.objectWidths[objectId], this.objectHeights[objectId], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 		            byte offy;
 		            if (objectId >= 0)
@@ -2044,7 +2042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // 画  四方块，翻转
     public static void drawSprite(DirectGraphics dg, int index, int x, int y, int transform)
     {
-        dg.drawPixels(sheetPixels[index], true, 0, sheetWidths[index], x, y, sheetWidths[index], sheetHeights[index], transform, 4444);
+        dg.drawPixels(sheetPixels[index], true, 0, sheetWidths[index], x, y, sheetWidths[index], sheetHeights[index], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
 	// objectGrid 对应关系
@@ -3314,29 +3312,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case -2:
 		case -3:
 			// Second control scheme: UP acts as RIGHT, LEFT as UP, RIGHT as DOWN and DOWN as LEFT.
-			// Game actions follow MIDP: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
 			if (directionalControl == false)
 			{
 				switch (action)
 				{
-				case 1:
-					action = 5;
+				case UP:
+					action = RIGHT;
 					break;
-				case 2:
-					action = 1;
+				case LEFT:
+					action = UP;
 					break;
-				case 5:
-					action = 6;
+				case RIGHT:
+					action = DOWN;
 					break;
-				case 6:
-					action = 2;
+				case DOWN:
+					action = LEFT;
 					break;
 				default:
 					break;
 				}
 			}
 			
-			if(keyCode == 53)
+			if(keyCode == KEY_NUM5)
 			{
 				switch (this.state)
 				{
@@ -3363,16 +3360,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// and down-right, as the settings page lists.
 				switch (action)
 				{
-				case 6:
+				case DOWN:
 					moveCursor((byte) 1);
 					break;
-				case 5:
+				case RIGHT:
 					moveCursor((byte) 3);
 					break;
-				case 1:
+				case UP:
 					moveCursor((byte) 0);
 					break;
-				case 2:
+				case LEFT:
 					moveCursor((byte) 2);
 					break;
 				default:
@@ -3390,7 +3387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			
 			// Unless the action is FIRE, the HUD follows whatever unit is under the cursor.
-			if (action != 8)
+			if (action != FIRE)
 			{                
 				byte objectId = objectGrid[cursorRow * mapWidth + cursorCol];
 				if (objectId != -128)
@@ -3408,17 +3405,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// move can be undone.
 			switch (action)
 			{
-			case 2:
+			case LEFT:
 			    selectNextAlly();
 				break;
-			case 1:
+			case UP:
 			    previousState = state;                
 				setPendingState((byte) 4);
 				break;
-			case 5:
+			case RIGHT:
 				setState((byte) 18);
 				break;
-			case 6:
+			case DOWN:
 		        savedFacing = currentUnit.direction;
 		        moveUnitTo(currentUnit, (byte) 6);
 				focusUnit = currentUnit;
@@ -3432,14 +3429,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// facing saved before it.
 			switch (action)
 			{
-			case 1:
+			case UP:
 				previousState = state;
 				setPendingState((byte) 4);
 				break;
-			case 2:
+			case LEFT:
 				selectNextAlly();
 				break;
-			case 6:
+			case DOWN:
 				currentUnit.setTile(currentUnit.savedTile);
 				currentUnit.column = (moveOriginCol);
 				currentUnit.row = (moveOriginRow);
@@ -3450,7 +3447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				currentUnit.direction = (savedFacing);				
 		        setPendingState((byte) 0);	     
 		        break;
-			case 5:
+			case RIGHT:
 				setState((byte) 18);
 				break;
 			default:
@@ -3463,10 +3460,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// DOWN goes back to the previous menu.
 			switch (action)
 			{
-			case 1:	//攻击		        
+			case UP:	//攻击		        
 			    findEnemyInRange();
 				break;
-			case 2:	//陷阱
+			case LEFT:	//陷阱
 				if (currentUnit.trapSlot > -1) 
 				{
 				    if (currentUnit.mp >= 10) 
@@ -3477,7 +3474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					showMessage("您的法力不够!");
 				}
 				break;
-			case 5:	//宠物
+			case RIGHT:	//宠物
 				if (currentUnit.pet > -1) 
 				{
 					if (currentUnit.mp >= 10) 
@@ -3488,7 +3485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					showMessage("您的法力不够!");
 				}
 				break;
-			case 6:	//返回
+			case DOWN:	//返回
 				state = previousState;
 				setPendingState(state);
 				break;
@@ -3515,7 +3512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 		case 1:
 		case 3:
-			if (action == 1)
+			if (action == UP)
 			{
 				if (creditsScroll > 0)
 				{
@@ -3523,7 +3520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				return;
 			}
-			if (action == 6)
+			if (action == DOWN)
 			{
 				if (creditsScroll + creditsVisibleLines < creditsLines)
 				{
@@ -3533,9 +3530,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		    break;
 		case 2:	
-			if ((keyCode != 53) && (keyCode != -6))
+			if ((keyCode != KEY_NUM5) && (keyCode != -6))
 			{
-				if (action == 1)
+				if (action == UP)
 				{
 					if (optionSelection > 0)
 					{
@@ -3543,7 +3540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					return;
 				}
-				if (action == 6 && optionSelection < 1)
+				if (action == DOWN && optionSelection < 1)
 				{
 					optionSelection = (byte) (optionSelection + 1);
 				}
@@ -3573,10 +3570,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void handleScriptKey(int keyCode) throws Exception
 	{
-		// Both the 5 key (53) and the right soft key (-7) advance the dialog. Unfinished text
+		// Both the 5 key and the right soft key (-7) advance the dialog. Unfinished text
 		// shows its next chunk. After the last page, the script resumes in dialogMode; otherwise
 		// the turn sequence begins.
-		if ((keyCode == 53) || (keyCode == -7))
+		if ((keyCode == KEY_NUM5) || (keyCode == -7))
 		{
 			if (textDone)
 			{
@@ -3611,7 +3608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 	
-		if ((keyCode == 53) || (keyCode == -6))
+		if ((keyCode == KEY_NUM5) || (keyCode == -6))
 		{
 			// Pause menu items: resume, help, settings, end mission (exit confirm).
 			switch (menuSelection)
@@ -3636,14 +3633,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 		switch (action)
 		{
-		case 1:	
+		case UP:	
 			if (menuSelection > 0)
 			{
 				menuSelection = (byte) (menuSelection - 1);
 				return;
 			}
 			break;
-		case 6:	
+		case DOWN:	
 			if (menuSelection < menuItemsPause.length - 1)
 			{
 				menuSelection = (byte) (menuSelection + 1);
@@ -3657,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * mode selects the screen: 0 loading, 1 splash, 2 game, 3 main menu, 4 story, 5 defeat, 6
 	 * victory, 7 exit confirm, 8 help and settings pages, 9 overwrite-save confirm, 12 epilogue,
-	 * 13 title. Key 53 is the 5 key, and -6 and -7 are the left and right soft keys. An exception
+	 * 13 title. Key codes -6 and -7 are the left and right soft keys. An exception
 	 * is printed and the key is dropped.
 	 */
 	protected final void keyPressed(int keyCode)
@@ -3701,17 +3698,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 			case 3:
-				if ((keyCode != 53) && (keyCode != -6))
+				if ((keyCode != KEY_NUM5) && (keyCode != -6))
 				{
 					switch (action)
 					{
-					case 1:
+					case UP:
 						if (menuSelection > 0)
 						{
 							menuSelection = (byte) (menuSelection - 1);
 						}
 						return;
-					case 6:
+					case DOWN:
 						if (menuSelection < menuItemsMain.length - 1)
 						{
 							menuSelection = (byte) (menuSelection + 1);
@@ -3756,7 +3753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 4:
 				// Keys count only after the fade-out has finished, and keyLatched lets only the
 				// first one start the fade to black.
-				if (((keyCode == -6) || (keyCode == 53)) && 
+				if (((keyCode == -6) || (keyCode == KEY_NUM5)) && 
 					(fadeDone == true) && (keyLatched == false))
 				{
 					keyLatched = true;
@@ -3770,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				keyLatched = true;
-				if ((keyCode == -6) || (keyCode == 53))
+				if ((keyCode == -6) || (keyCode == KEY_NUM5))
 				{
 			        setStartupState((byte) 4);		        
 			        return;
@@ -3781,7 +3778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				return;
 			case 6:
-				if ((keyCode == -6) || (keyCode == 53))
+				if ((keyCode == -6) || (keyCode == KEY_NUM5))
 				{
 					advanceChapter();
 				}
@@ -3792,7 +3789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     mode = inBattle ? (byte)2:(byte)3;
                     return;
                 }
-                if((keyCode != -6) && (keyCode != 53)) {
+                if((keyCode != -6) && (keyCode != KEY_NUM5)) {
                     return;
                 }
                 if(inBattle) {
@@ -3811,7 +3808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					mode = 3;
 					return;
 				}
-				if ((keyCode == -6) || (keyCode == 53)) 
+				if ((keyCode == -6) || (keyCode == KEY_NUM5)) 
 				{
 					startNewCampaign();
 				}
@@ -3824,7 +3821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				keyLatched = true;
 				
-				if ((keyCode == -6) || (keyCode == 53))
+				if ((keyCode == -6) || (keyCode == KEY_NUM5))
 				{
 					resetToMainMenu();
 		        }
@@ -4009,8 +4006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    	directGraphics = DirectUtils.getDirectGraphics(g);
 		}
 	
-		// Font.getFont(0, 1, 8) is the system face, bold, small size.
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		try
 		{
 			switch (mode)
