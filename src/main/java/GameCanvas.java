@@ -1281,7 +1281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return false;
 		}
 		drawText(g, (flag == 17) ? "我方攻击" : "敌方攻击", 
-						x + 25, y + 6, 16777215, true);
+						x + 25, y + 6, 0xFFFFFF, true);
 		if (shakeCount >= 7)
 		{
 			return true;
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			}
 	
-			drawText(g, message, 3, 5, 16777215, true);
+			drawText(g, message, 3, 5, 0xFFFFFF, true);
 			messageTimer = 0;
 		}
 	}
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    {
 				if (j == optionSelection)
 				{
-					g.setColor(16764006);
+					g.setColor(0xFFCC66);
 					g.fillRect(x, y, h, 13);
 				}
 
@@ -1528,11 +1528,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 				case 0:
 					drawText(g, "振        动: " + (vibrationOn ? "开" : "关"), 
-									x + 5, y, 16777215, true);
+									x + 5, y, 0xFFFFFF, true);
 					break;
 				case 1:
 					drawText(g, "方向控制: " + (directionalControl ? "方案1" : "方案2"),
-									x + 5, y, 16777215, true);
+									x + 5, y, 0xFFFFFF, true);
 					break;
 				default:
 					break;
@@ -1542,12 +1542,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 		    if (optionSelection == 1)
 		    {
-				drawText(g, "左上:" + (directionalControl ? "2" : "4"), x + 10, y + 4, 16777215, true);
-				drawText(g, "右上:" + (directionalControl ? "6" : "2"), x + 50, y + 4, 16777215, true);
-				drawText(g, "左下:" + (directionalControl ? "4" : "8"), x + 10, y + 17, 16777215, true);
-				drawText(g, "右下:" + (directionalControl ? "8" : "6"), x + 50, y + 17, 16777215, true);
+				drawText(g, "左上:" + (directionalControl ? "2" : "4"), x + 10, y + 4, 0xFFFFFF, true);
+				drawText(g, "右上:" + (directionalControl ? "6" : "2"), x + 50, y + 4, 0xFFFFFF, true);
+				drawText(g, "左下:" + (directionalControl ? "4" : "8"), x + 10, y + 17, 0xFFFFFF, true);
+				drawText(g, "右下:" + (directionalControl ? "8" : "6"), x + 50, y + 17, 0xFFFFFF, true);
 		    }
-		    drawText(g, "确认键更改方案", x + 5, screenHeight - 30, 16711680, true);
+		    drawText(g, "确认键更改方案", x + 5, screenHeight - 30, 0xFF0000, true);
 		    drawSoftKeys(g, "", "");
 		    break;
 		}
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			y += 7;
 			for (int k = 0; k < creditsVisibleLines; k++)
 			{
-				drawText(g, text[(k + creditsScroll)], x + 6, y, 16777215, true);
+				drawText(g, text[(k + creditsScroll)], x + 6, y, 0xFFFFFF, true);
 				y += 13;
 			}
 			drawSoftKeys(g, null, "");
@@ -1695,11 +1695,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void drawDialogText(Graphics g)
 	{
 		int y = screenHeight - 40;
-		drawText(g, fieldName(speakerId) + ":", 5, y - 5, 16776960, true);
+		drawText(g, fieldName(speakerId) + ":", 5, y - 5, 0xFFFF00, true);
 		y += 7;
 		// Lines are half of charsPerPage long, so an 18-character chunk shows as two 9-character
 		// lines.
-		drawWrappedText(g, currentText, 5, y + 5, (byte) (charsPerPage / 2), 16777215);
+		drawWrappedText(g, currentText, 5, y + 5, (byte) (charsPerPage / 2), 0xFFFFFF);
 		drawArrow(g, screenWidth - 15, screenHeight - 10, (byte) 1);
 	}
 
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    int x = (screenWidth - w) / 2;
 		    int y = (screenHeight - h) / 2;
 		    drawBox(g, x, y, w, h);
-		    drawText(g, "等级上升!", x + 10, y + 10, 16777215, true);
+		    drawText(g, "等级上升!", x + 10, y + 10, 0xFFFFFF, true);
 		    drawLetterbox(g, 40);
 			
 		    focusUnit = currentUnit;
@@ -1849,20 +1849,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static boolean drawFrame(Graphics g, DirectGraphics dg, int x, int y, int w, int h, boolean filled)
 	{
 		// Three rings of rectangles, then either a solid black fill or, when not filled, a
-		// translucent black fill with an inner border. -1442840576 is 0xAA000000 in ARGB. Always
-		// returns false.
+		// translucent black fill with an inner border. Always returns false.
 		int x0 = x - 1;
 		int y0 = y - 1;
 		int w2 = w + 2;
 		int h2 = h + 2;
 	
-		g.setColor(2920705);
+		g.setColor(0x2C9101);
 		g.drawRect(x0 + 1, y0 + 1, w2 - 3, h2 - 3);
 		
-		g.setColor(15728485);
+		g.setColor(0xEFFF65);
 		g.drawRect(x0 + 2, y0 + 2, w2 - 5, h2 - 5);
 		
-		g.setColor(12244787);
+		g.setColor(0xBAD733);
 		g.drawRect(x0 + 3, y0 + 3, w2 - 7, h2 - 7);
 		g.drawRect(x0 + 4, y0 + 4, w2 - 9, h2 - 9);
 		if (filled)
@@ -1873,9 +1872,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else
 		{
 			dg.fillPolygon(new int[] { x0 + 5, x0 + 5 + (w2 - 11), x0 + 5 + (w2 - 11), x0 + 5 }, 0, 
-					new int[] { y0 + 5, y0 + 5, y0 + 5 + (h2 - 11), y0 + 5 + (h2 - 11) }, 0, 4, -1442840576);
+					new int[] { y0 + 5, y0 + 5, y0 + 5 + (h2 - 11), y0 + 5 + (h2 - 11) }, 0, 4, 0xAA000000);
 
-			g.setColor(9873722);
+			g.setColor(0x96A93A);
 			g.drawRect(x0 + 5, y0 + 5, w2 - 11, h2 - 11);
 		}
 		return false;
@@ -1883,7 +1882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void drawArrow(Graphics g, int x, int y, byte type)
 	{
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		int pX = type == 0 ? x + 4 : x;
 		int pY = y;
 		int width = type == 0 ? 1 : 9;
@@ -1913,7 +1912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void drawSplash(Graphics g) throws Exception
 	{
-		g.setColor( 8772607);
+		g.setColor(0x85DBFF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		
 		if (background == null)
@@ -1941,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			// Continue is greyed out when no save exists, and keyPressed ignores it then.
 			drawText(g, menuItemsMain[i], 
-					x + 11, y + 3, (i != 1) || (hasSave) ? 0xFFFFFF : 13421772, true);
+					x + 11, y + 3, (i != 1) || (hasSave) ? 0xFFFFFF : 0xCCCCCC, true);
 			y += 13;
 		}
 		drawSoftKeys(g, "", null);
@@ -1950,7 +1949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void drawLabelButton(Graphics g, int x, int y, String text)
 	{
 		drawSprite(directGraphics, 6, x, y, 0);
-		drawText(g, text, x + 2, y + 2, 16777215, false);
+		drawText(g, text, x + 2, y + 2, 0xFFFFFF, false);
 	}
 
 	/**
@@ -1973,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				drawBox(g, x, y + 2, width, 13);
 			}
-			drawText(g, menuItemsPause[i], x + 11, y + 3, 16777215, true);
+			drawText(g, menuItemsPause[i], x + 11, y + 3, 0xFFFFFF, true);
 			y += 13;
 		}
 		drawSoftKeys(g, "", "");
@@ -2104,13 +2103,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// drawText sets white.
 		while (remaining.length() > maxLen)
 		{
-			drawText(g, remaining.substring(0, maxLen), width, height, 16777215, false);
+			drawText(g, remaining.substring(0, maxLen), width, height, 0xFFFFFF, false);
 			remaining = remaining.substring(maxLen);
 			height += 12;
 		}
 		if (remaining.length() > 0)
 		{
-			drawText(g, remaining, width, height, 16777215, false);
+			drawText(g, remaining, width, height, 0xFFFFFF, false);
 		}
 	}
 
@@ -4020,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int x = (screenWidth - w) / 2 + 25;
 				int y = (screenHeight - h) / 2 + 15 - 15;
 				
-				drawText(g, "加载中......", x, y, 16777215, 3355443);
+				drawText(g, "加载中......", x, y, 0xFFFFFF, 0x333333);
 				return;
 			}
 			case 1:
@@ -4031,15 +4030,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					setStartupState((byte) 6);
 					return;
 				}
-				g.setColor(splashIndex == 0 ? 16777215 : 0);
+				g.setColor(splashIndex == 0 ? 0xFFFFFF : 0);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				int x = (getWidth() - splashImages[splashIndex].getWidth()) / 2;
 				int y = (getHeight() - splashImages[splashIndex].getHeight()) / 2;
 				
 				if (splashIndex == 1)
 				{
-					drawText(g, "精品游戏 精品发行", 15, screenHeight - 50, 16777215, false);
-					drawText(g, "www.publisher.example", 18, screenHeight - 35, 16777215, false);
+					drawText(g, "精品游戏 精品发行", 15, screenHeight - 50, 0xFFFFFF, false);
+					drawText(g, "www.publisher.example", 18, screenHeight - 35, 0xFFFFFF, false);
 					y -= 20;
 				}	            
 	           
@@ -4090,7 +4089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				for (int j = 0; j < story.length; j++)
 				{
-					drawText(g, story[j], 17, y, 16777215, false);
+					drawText(g, story[j], 17, y, 0xFFFFFF, false);
 					y += 14;
 				}
 				if ((fillFade(g, 0, 0, screenWidth, screenHeight)) && 
@@ -4112,9 +4111,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					int y = (screenHeight - h) / 3;
 					drawBox(g, x, y + shakeTimer, w, h - shakeTimer * 2);
 					
-					drawText(g, "战斗失败!", 40, y + 4, 16777215, true);
+					drawText(g, "战斗失败!", 40, y + 4, 0xFFFFFF, true);
 					drawText(g, "是否要重新开始战斗?", 7, screenHeight - 40, 
-						16777215, true);
+						0xFFFFFF, true);
 					drawSoftKeys(g, "", "");
 				}
 				return;
@@ -4129,7 +4128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		        int x = (screenWidth - w) / 2;
 		        int y = (screenHeight - h) / 2;
 		        drawBox(g, x, y + shakeTimer, w, h - shakeTimer * 2);
-		        drawText(g, "恭喜,战斗胜利!", x + 10, y + 4, 16777215, true);
+		        drawText(g, "恭喜,战斗胜利!", x + 10, y + 4, 0xFFFFFF, true);
 		        drawSoftKeys(g, "确定", null);
 				return;
 			}
@@ -4141,7 +4140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				drawBox(g, 0, screenHeight - 40, screenWidth, 40);
 				drawText(g, "确定要" + (inBattle ? "退出战斗?" : "退出游戏?"), 19,
-						screenHeight - 40 + 7, 16777215, true);
+						screenHeight - 40 + 7, 0xFFFFFF, true);
 				drawSoftKeys(g, "", "");
 				return;
 			}
@@ -4155,8 +4154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		        // mode 9.
 		        g.drawImage(background, 0, 0, 0);
 		        drawBox(g, 0, 0, screenWidth, screenHeight);
-		        drawText(g, "游戏记录会被删除，", off + 15, screenHeight - 100 + 10, 16777215, true);
-		        drawText(g, "是否继续？", off + 15, screenHeight - 100 + 24, 16777215, true);
+		        drawText(g, "游戏记录会被删除，", off + 15, screenHeight - 100 + 10, 0xFFFFFF, true);
+		        drawText(g, "是否继续？", off + 15, screenHeight - 100 + 24, 0xFFFFFF, true);
 		        drawSoftKeys(g, "", "");
 		        return;
 		    }
@@ -4168,7 +4167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					int y = 20;
 					for (int j = 0; j < ending.length; j++)
 					{
-						drawText(g, ending[j], left, y, 16777215, true);
+						drawText(g, ending[j], left, y, 0xFFFFFF, true);
 						y += 13;
 					}
 					drawSoftKeys(g, "", null);
@@ -4182,7 +4181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int x = 0;
 				if (!pressBlink)
 				{
-					drawText(g, "按任意键开始游戏！", x + 12, y, 16777215, 3355443);
+					drawText(g, "按任意键开始游戏！", x + 12, y, 0xFFFFFF, 0x333333);
 				}
 
 				if (blinkTick >= 8)
