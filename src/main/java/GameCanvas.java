@@ -290,7 +290,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			enemyUnit = findUnitAt((byte) cursorCol, (byte) cursorRow);
 			if (enemyUnit != null)
 			{
-				allyUnits.contains(enemyUnit);
 				state = 14;
 				setViewport(0, 0, screenWidth, screenHeight);
 				enemyUnit.place(false);
@@ -381,9 +380,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void buildAttackRange(Unit unit, byte range)
 	{
-		reachable = null;
-		reachable = new byte[range * range][];
-
 		for (int i = 0; i < mapWidth; i++)
 		{
 			for (int j = 0; j < mapHeight; j++)
@@ -397,13 +393,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 		reachable = null;
     
-	    byte[][] tiles = buildRange(unit, range);
-	    this.reachable = tiles;
+	    reachable = buildRange(unit, range);
 
 		int k = range * range;	
 		for (int i = 0; i < k; i++)
 		{
-			byte[] index = (byte[])this.reachable[i];
+			byte[] index = this.reachable[i];
 	        if(index != null)
 	        {  
 	            if (!cellBlocked(index[0], index[1], true, false))
@@ -443,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 0:
 				for (int j = 0; j < init; j++)
 				{
-					if (isTargetable((byte[]) reachable[j]))
+					if (isTargetable(reachable[j]))
 					{
 						return true;
 					}
@@ -452,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 1:
 				for (int j = (reachable.length - 1); j > k; j--)
 				{
-					if (isTargetable((byte[]) reachable[j]))
+					if (isTargetable(reachable[j]))
 					{
 						return true;
 					}
@@ -464,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int cur = (spacing * (spacing - 1) + base);
 				for (int j = 0; j < init; j++)
 				{
-					if (isTargetable((byte[]) reachable[cur]))
+					if (isTargetable(reachable[cur]))
 					{
 						return true;
 					}
@@ -482,7 +477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				cur = (spacing * spacing - 1 - base);
 				for (int j = 0; j < init; j++)
 				{
-					if (isTargetable((byte[]) reachable[cur]))
+					if (isTargetable(reachable[cur]))
 					{
 						return true;
 					}
@@ -510,10 +505,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private byte attackDirection(Unit attacker, Unit target)
 	{
-		int idx;
 	    byte step = -1;
 	    byte[] index;
-	    if ((idx = indexOfCell(reachable, (byte)target.column, (byte)target.row)) > -1)
+	    if (indexOfCell(reachable, (byte)target.column, (byte)target.row) > -1)
         {
             step = oppositeFacing(target.direction);
             index = stepFrom(target.column, target.row, step, true);
@@ -581,7 +575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		
 			int index = -1;
-			if ((index = indexOfCell(reachable, (byte) tile[0], (byte) tile[1])) > -1)
+			if ((index = indexOfCell(reachable, tile[0], tile[1])) > -1)
 			{
 				path = findPathToCell(index, (byte) 7);
 				if (path != null)
@@ -1077,7 +1071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 6:
 		{			
 			markRedraw();
-			pointerMode = (byte) 0;
+			pointerMode = 0;
 			return;
 		}
 		case 7:
@@ -1166,7 +1160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			drawLabelButton(g, 
 								selectedUnit.screenX + cameraX - 5, 
 				                        selectedUnit.screenY + cameraY - 26, "晕");
-			effectTicks = (byte) (effectTicks + 1);
+			effectTicks++;
 			if (effectTicks >= 15)
 			{
 				selectNextEnemy();
@@ -1219,8 +1213,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                // Gains come from tables indexed by the beaten unit's level. Reaching
 	                // Unit.expTable[level - 1] opens the level-up screen, which continues the turn
 	                // itself. The last level, 9, has no entry there and rises no further.
-	                currentUnit.exp += Unit.expGainTable[(byte)enemyUnit.level];
-	                currentUnit.mp += Unit.powerTable[(byte)enemyUnit.level];
+	                currentUnit.exp += Unit.expGainTable[enemyUnit.level];
+	                currentUnit.mp += Unit.powerTable[enemyUnit.level];
 	                enemyUnit.remove(true);
 	                
 					if ((currentUnit.level <= Unit.expTable.length)
@@ -1286,7 +1280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			return true;
 		}
-		shakeCount = (byte) (shakeCount + 1);
+		shakeCount++;
 		shakeTimer = 0;
 		return false;
 	}
@@ -1307,7 +1301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				bannerVisible = false;
 			}
-			messageTick = (byte) (messageTick + 1);
+			messageTick++;
 			if (messageTimer > 0)
 			{
 				messageTimer -= 4;
@@ -1449,7 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		y -= 3;
-		byte offset = (byte) 0;
+		byte offset = 0;
 		
 		switch (pointerMode)
 		{
@@ -1491,10 +1485,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		y -= 2;
 		drawSprite(directGraphics, 8, x + 12, y - 25 - offset + pointerFrame, 0);
 		// pointerFrame cycles 0 to 4, bobbing the arrow by up to 4 pixels.
-		pointerFrame = (byte) (pointerFrame + 1);
+		pointerFrame++;
 		if (pointerFrame >= 5)
 		{
-			pointerFrame = (byte) 0;
+			pointerFrame = 0;
 		}
 	}
 
@@ -1516,7 +1510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    int y = 25;
 		    int x = (screenWidth - h) / 2;
 	
-		    for (byte j = 0; j < 2; j = (byte) (j + 1))
+		    for (byte j = 0; j < 2; j++)
 		    {
 				if (j == optionSelection)
 				{
@@ -2005,7 +1999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							DeviceControl.startVibra(100, 1000L);
 						}
-						catch (Exception localException)
+						catch (Exception e)
 						{
 						}
 					}
@@ -2066,7 +2060,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			setViewport(0, 0, screenWidth, screenHeight - 33);
 
-	         boolean sides[] = { false, true, true, false };
 			drawFrame(g, dg, 0, offsetY, screenWidth, 33, false);
 		}
 
@@ -2255,7 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void advanceChapter()
 	{
-		chapter = (byte) (chapter + 1);
+		chapter++;
 		// After chapter 4 the epilogue plays. Otherwise the next chapter loads as a fresh start
 		// (startupState 2).
 		if (chapter >= 5)
@@ -2324,8 +2317,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    }
 		    else
 		    {
-		        col2 = (byte)tile[j - 1][0];
-		        row2 = (byte)tile[j - 1][1];
+		        col2 = tile[j - 1][0];
+		        row2 = tile[j - 1][1];
 		    }
 		    
 		    tile1 = stepFrom(col2, row2, dir, false);
@@ -2342,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             
 	        tile[j] = tile1;
-	        highlight[(byte)tile[j][0]][(byte)tile[j][1]] = 1;
+	        highlight[tile[j][0]][tile[j][1]] = 1;
 		}		
 		return tile;
 	}
@@ -2488,10 +2481,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private byte tileAt(int col, int row)
 	{
-		int idx;
         // Indexes past the end of terrain read as 0. The value returned comes from tileDefense,
         // and stepFrom treats 1 as a cell to hop over.
-        if ((idx = row * mapWidth + col) >= terrain.length) 
+        if (row * mapWidth + col >= terrain.length) 
         {
             return 0;
         }
@@ -2862,9 +2854,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte[][] buildRange(Unit unit, byte r)
 	{
 		int cr = 3;
-		byte[][] range = null;
-		range = new byte[r * r][];
-		byte[][] ring = buildRing((byte) unit.column, (byte) unit.row, (int) r, true);
+		byte[][] range = new byte[r * r][];
+		byte[][] ring = buildRing((byte) unit.column, (byte) unit.row, r, true);
 		for (int i = 0; i < r; i++)
 		{
 			int k = r / 2 * r + i;
@@ -2907,8 +2898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static String readRecordValue(String store, String key) throws Exception
 	{
-		SaveData rmsIO = null;
-		rmsIO = new SaveData();
+		SaveData rmsIO = new SaveData();
 		rmsIO.open(store);
 		String value = SaveData.getValue(key);
 		rmsIO.close();
@@ -3515,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (creditsScroll > 0)
 				{
-					creditsScroll = (byte) (creditsScroll - 1);
+					creditsScroll--;
 				}
 				return;
 			}
@@ -3523,7 +3513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (creditsScroll + creditsVisibleLines < creditsLines)
 				{
-					creditsScroll = (byte) (creditsScroll + 1);
+					creditsScroll++;
 				}
 				return;
 			}
@@ -3535,13 +3525,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (optionSelection > 0)
 					{
-						optionSelection = (byte) (optionSelection - 1);
+						optionSelection--;
 					}
 					return;
 				}
 				if (action == DOWN && optionSelection < 1)
 				{
-					optionSelection = (byte) (optionSelection + 1);
+					optionSelection++;
 				}
 				break;
 			}
@@ -3578,7 +3568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (pageIndex < pageCount - 1)
 				{
-					pageIndex = (byte) (pageIndex + 1);
+					pageIndex++;
 					loadScriptLine();
 				}
 				else
@@ -3635,14 +3625,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case UP:	
 			if (menuSelection > 0)
 			{
-				menuSelection = (byte) (menuSelection - 1);
+				menuSelection--;
 				return;
 			}
 			break;
 		case DOWN:	
 			if (menuSelection < menuItemsPause.length - 1)
 			{
-				menuSelection = (byte) (menuSelection + 1);
+				menuSelection++;
 			}
 			break;
 		default:
@@ -3665,7 +3655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 			case 1:
 			    // Any key skips the current splash image.
-			    splashIndex = (byte) (splashIndex + 1);
+			    splashIndex++;
 			    splashTick = 0;
 				return;
 			case 2:
@@ -3704,13 +3694,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case UP:
 						if (menuSelection > 0)
 						{
-							menuSelection = (byte) (menuSelection - 1);
+							menuSelection--;
 						}
 						return;
 					case DOWN:
 						if (menuSelection < menuItemsMain.length - 1)
 						{
-							menuSelection = (byte) (menuSelection + 1);
+							menuSelection++;
 						}
 						return;
 					default:
@@ -3914,8 +3904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
 	private void loadSaved() throws Exception
 	{
-		SaveData rmsIO = null;
-		rmsIO = new SaveData();
+		SaveData rmsIO = new SaveData();
 		rmsIO.open("rms");
 		this.chapter = (byte) SaveData.getInt("plan", 0);
 		rmsIO.close();
@@ -3938,7 +3927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        // Sheet 2 is never loaded, so drawSprite must never be given index 2.
 	        if (i != 2)
 	        {	        
-	            short[][] data = loadPixelSheet((new StringBuffer()).append("/").append(i).append(".pxl").toString());
+	            short[][] data = loadPixelSheet("/" + i + ".pxl");
 				sheetWidths[i] = data[0][0];
 				sheetHeights[i] = data[0][1];
 				sheetPixels[i] = data[1];
@@ -4048,11 +4037,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// value must stay below 128.
 				if (splashTick >= splashFrames[splashIndex])
 				{
-					splashIndex = (byte) (splashIndex + 1);
+					splashIndex++;
 					splashTick = 0;
 					return;
 				}
-				splashTick = (byte) (splashTick + 1);
+				splashTick++;
 				return;
 			}	
 			case 2:
@@ -4149,13 +4138,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			case 9:
 		    {
-		        int off = 0;
 		        // background was loaded by drawSplash on the main menu, which is the only way into
 		        // mode 9.
 		        g.drawImage(background, 0, 0, 0);
 		        drawBox(g, 0, 0, screenWidth, screenHeight);
-		        drawText(g, "游戏记录会被删除，", off + 15, screenHeight - 100 + 10, 0xFFFFFF, true);
-		        drawText(g, "是否继续？", off + 15, screenHeight - 100 + 24, 0xFFFFFF, true);
+		        drawText(g, "游戏记录会被删除，", 15, screenHeight - 100 + 10, 0xFFFFFF, true);
+		        drawText(g, "是否继续？", 15, screenHeight - 100 + 24, 0xFFFFFF, true);
 		        drawSoftKeys(g, "", "");
 		        return;
 		    }
@@ -4178,10 +4166,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				drawSplash(g);
 				
 				int y = screenHeight - 20;
-				int x = 0;
 				if (!pressBlink)
 				{
-					drawText(g, "按任意键开始游戏！", x + 12, y, 0xFFFFFF, 0x333333);
+					drawText(g, "按任意键开始游戏！", 12, y, 0xFFFFFF, 0x333333);
 				}
 
 				if (blinkTick >= 8)
@@ -4189,7 +4176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					blinkTick = 0;
 					pressBlink = !pressBlink;
 				}
-				blinkTick = (byte) (blinkTick + 1);
+				blinkTick++;
 				return;
 			}
 			default:
@@ -4243,8 +4230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		objectTileWidth[i] = stream.readByte();
 		objectTileHeight[i] = stream.readByte();
 		objectAnchorY[i] = stream.readByte();
-		objectMasks[i] = new byte[objectTileWidth[i] * objectTileHeight[i]];
-		objectMasks[i] = readBytes(stream, objectMasks[i].length);
+		objectMasks[i] = readBytes(stream, objectTileWidth[i] * objectTileHeight[i]);
 	}
 
 	public static final byte[] readBytes(DataInputStream stream, int length) throws Exception
@@ -4290,8 +4276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            {
 	                highlight[col] = new byte[mapHeight];
 	            }
-	            terrain = new byte[mapWidth * mapHeight];
-	            terrain = readBytes(stream, terrain.length);
+	            terrain = readBytes(stream, mapWidth * mapHeight);
 				objectIds = null;
 				objectIds = new byte[mapWidth * mapHeight];
 				
@@ -4424,8 +4409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private short[][] loadPixelSheet(String path) throws Exception
 	{
-		DataInputStream stream = null;
-		stream = new DataInputStream(getClass().getResourceAsStream(path));
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 		// The file holds two shorts then width * height shorts; the method returns {{width,
 		// height}, pixels}.
 		short w = stream.readShort();
@@ -4471,8 +4455,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		byte sp = stream.readByte();
 		tileBlockTable = new boolean[sp];
-		tileObjectMap = new byte[sp];
-		tileDefense = new byte[sp];
 		tileObjectMap = readBytes(stream, sp);
 		
 		for (int k = 0; k < sp; k++)
@@ -4581,7 +4563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		  }
 		  return -1;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		  return -1;
 		}
@@ -4707,8 +4689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void saveGame() throws Exception
 	{
-		SaveData rmsIO = null;
-		rmsIO = new SaveData();
+		SaveData rmsIO = new SaveData();
 		rmsIO.open("rms");
 		rmsIO.put("record", "0");
 		this.hasSave = true;
@@ -4725,8 +4706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void writeSetting(String store, String key, String value) throws Exception
 	{
-		SaveData rmsIO = null;
-		rmsIO = new SaveData();
+		SaveData rmsIO = new SaveData();
 		rmsIO.open(store);
 		rmsIO.put(key, value);
 		rmsIO.close();
@@ -5122,7 +5102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			restoreFocus();
 			enemyTarget = findUnitByKind(Byte.parseByte(
 			             (String) script.elementAt(0)));
-			currentUnit.attackBy(enemyTarget, (byte) 20);
+			currentUnit.attackBy(enemyTarget, 20);
 			
             currentUnit.direction = attackFacing((byte)currentUnit.column, 
                                           (byte)currentUnit.row, 

@@ -458,8 +458,8 @@ public final class Unit
           if (setFinish)
           {
             setTile (savedTile);
-            column = (byte) path[0];
-            row = (byte) path[1];
+            column = path[0];
+            row = path[1];
             occupyTile (tileValue);
           }
           applyMoveOffset ();
@@ -478,8 +478,8 @@ public final class Unit
           if (setFinish)
           {
             setTile (savedTile);
-            column = (byte) path[0];
-            row = (byte) path[1];
+            column = path[0];
+            row = path[1];
             occupyTile (tileValue);
           }
           applyMoveOffset ();
@@ -498,8 +498,8 @@ public final class Unit
           if (setFinish)
           {
             setTile (savedTile);
-            column = (byte) path[0];
-            row = (byte) path[1];
+            column = path[0];
+            row = path[1];
             occupyTile (tileValue);
           }
           applyMoveOffset ();
@@ -518,8 +518,8 @@ public final class Unit
           if (setFinish)
           {
             setTile (savedTile);
-            column = (byte) path[0];
-            row = (byte) path[1];
+            column = path[0];
+            row = path[1];
             occupyTile (tileValue);
           }
           applyMoveOffset ();
@@ -546,7 +546,6 @@ public final class Unit
     {
       path = game.stepFrom ((byte) column, (byte) row, direction, true);
     }
-    int frm = 0;
     // Each tick moves 4 px across and 2 px vertically. With tileHeight 16, to = 3 gives 4 ticks,
     // 16 px by 8 px.
     int to = game.tileHeight / 4 - 1;
@@ -639,10 +638,9 @@ public final class Unit
         switch (subState)
         {
           case 2:
-            int size;
             // An empty queue hands over to state 1, whose first tick returns to idle while canMove
             // is set.
-            if ((size = moveQueue.size ()) <= 0)
+            if (moveQueue.size () <= 0)
             {
               state = 1;
               busy = false;
@@ -656,7 +654,6 @@ public final class Unit
               direction = GameCanvas.attackFacing ((byte) column, (byte) row,
                   path[0], path[1]);
             }
-            int frm = 0;
             int to = 3;
             stepMove (true, (byte) stateTick, (byte) to, (byte) 4, (byte) 2);
             if (stateTick >= to)
