@@ -101,7 +101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Image[] sheetImages;
 	public boolean pendingEffect;
 	private boolean bannerVisible;
-	private boolean counterAttack;
+	private boolean attackAfterMove;
 	public static boolean dialogMode;
 	public boolean fogOn;
 	public boolean cameraSnap;
@@ -999,22 +999,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
             attackRender = true;
             if (fillFade(g, 0, 0, screenWidth, screenHeight))
             {
-                // pendingEffect lets onKilled run once per capture, with 5 * (chapter + 1), for
+                // pendingEffect lets springTrap run once per capture, with 5 * (chapter + 1), for
                 // example 15 in chapter 2.
                 if (pendingEffect)
                 {
                     pendingEffect = false;
-                    selectedUnit.onKilled((byte) (5 * (chapter + 1)));
+                    selectedUnit.springTrap((byte) (5 * (chapter + 1)));
                 }        
                 attackRender = true;
             	drawMap(g, directGraphics);
                 
-                if(canRetreat(selectedUnit))
+                if(trapSprung(selectedUnit))
                 {
                     if (selectedUnit.hp <= 0)
                     {
                         awaitingNext = true;           
-                        launchAttack(selectedUnit);
+                        defeatUnit(selectedUnit);
                     }
                     else
                     {
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     
                     if (enemyUnit.hp <= 0)
                     {
-    					launchAttack(enemyUnit);
+    					defeatUnit(enemyUnit);
                     }
                     else
                     {
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 		    }
 			
-            if(selectedUnit.busy == false && counterAttack)
+            if(selectedUnit.busy == false && attackAfterMove)
             {  
                 startAttackMove(selectedUnit, enemyTarget);
                 return;
@@ -1128,11 +1128,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		case 10:
-			if ((!selectedUnit.counter) && (!enemyTarget.hurt))
+			if ((!selectedUnit.attacking) && (!enemyTarget.hurt))
 			{
 				if (enemyTarget.hp <= 0)
 				{
-					launchAttack(enemyTarget);
+					defeatUnit(enemyTarget);
 				}
 				else
 				{
@@ -1142,11 +1142,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			focusUnit = null;
 			return;
 		case 8:
-			if ((!currentUnit.counter) && (!enemyUnit.hurt))
+			if ((!currentUnit.attacking) && (!enemyUnit.hurt))
 			{
 				if (enemyUnit.hp <= 0)
 				{
-					launchAttack(enemyUnit);
+					defeatUnit(enemyUnit);
 				}
 				else
 				{
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Waits for the last script command to finish before running the next. Command 2 waits until
 	 * currentUnit is no longer busy walking. -109 waits until the camera snap is done and then
-	 * applies the stored facing. 8 waits until currentUnit.counter and enemyTarget.hurt (its
+	 * applies the stored facing. 8 waits until currentUnit.attacking and enemyTarget.hurt (its
 	 * damage display) are both false.
 	 */
 	private void updateCutscene(Graphics g) throws Exception
@@ -1382,13 +1382,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 8:
-			if ((!currentUnit.counter) && (!enemyTarget.hurt))
+			if ((!currentUnit.attacking) && (!enemyTarget.hurt))
 			{
 				processScript();
 			}
 			break;
 		case 10:
-			if ((!selectedUnit.counter) && (!enemyTarget.hurt))
+			if ((!selectedUnit.attacking) && (!enemyTarget.hurt))
 			{
 				selectNextEnemy();
 			}
@@ -2119,22 +2119,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.drawString(text, x, y, 0);
 	}
 
-	private boolean canRetreat(Unit unit)
+	private boolean trapSprung(Unit unit)
 	{
-		// For triggerKind 1 or 2, returns true once the unit is no longer dying. triggerKind 2
-		// also sets unit.flag, which makes selectNextEnemy skip that unit's next action.
+		// For triggerKind 1 or 2, returns true once the trap has finished springing. triggerKind 2
+		// also sets unit.skipNextAction, which makes selectNextEnemy skip that unit's next action.
 		switch (triggerKind)
 		{
 		case 1:
-			if (!unit.dying)
+			if (!unit.trapSpringing)
 			{
 				return true;
 			}
 			break;
 		case 2:
-			if (!unit.dying)
+			if (!unit.trapSpringing)
 			{
-				unit.flag = true;
+				unit.skipNextAction = true;
 				return true;
 			}
 			break;
@@ -4504,10 +4504,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    state = 8;
 	}
 
-	private void launchAttack(Unit unit) throws Exception
+	private void defeatUnit(Unit unit) throws Exception
 	{
 		unit.place(false);
-	    unit.startLevelUp();
+	    unit.startDefeat();
 		// Called for a unit whose hp has run out: state 19 for an ally, 20 otherwise.
 		state = allyUnits.contains(unit) ? (byte) 19 : (byte) 20;             
 		enemyUnit = unit;
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte runAttackSequence(Unit searchUnit, Vector localAllyUnits)
 	{
 		// Returns 1 when an ally can be hit from where the unit stands, and 2 when a path to a
-		// cell next to one was found (counterAttack true). Returns 3 when canAttackAny finds a
+		// cell next to one was found (attackAfterMove true). Returns 3 when canAttackAny finds a
 		// reachable cell toward any ally, and -1 otherwise or on any exception.
 		centerCameraOn((byte) searchUnit.column, (byte) searchUnit.row);
 		try
@@ -4549,13 +4549,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    case 1:
 		      return 1;
 		    case 2:    
-		      counterAttack = true;
+		      attackAfterMove = true;
 		      return 2;
 		    default:
 		      break;
 		    }
 		  }
-		  counterAttack = false;
+		  attackAfterMove = false;
 
 		  if (canAttackAny(searchUnit, localAllyUnits))
 		  {
@@ -4963,8 +4963,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			selectedUnit.placed = false;
 		}
 		// turnIndex walks through units, and past the end the player phase begins again with
-		// banner 17. A unit whose flag is set (by canRetreat with triggerKind 2) skips this action
-		// once, and the flag is cleared.
+		// banner 17. A unit whose skipNextAction is set (by trapSprung with triggerKind 2) skips
+		// this action once, and the flag is cleared.
 		if (turnIndex >= units.size())
 		{
 			setState((byte) 17);
@@ -4973,10 +4973,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		selectedUnit = ((Unit) units.elementAt(turnIndex));
 		selectedUnit.place(false);
 		focusUnit = null;
-	    if (selectedUnit.flag)
+	    if (selectedUnit.skipNextAction)
 	    {
 	        enemyTarget = null;
-			selectedUnit.flag = false;
+			selectedUnit.skipNextAction = false;
 	    }
 	    else
 	    {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A map unit with level stats, a grid position and a state machine that update advances and draw
- * renders. The states are 0 idle, 1 moving, 3 level-up, 4 recover, 5 pause and 6 drawn as nothing.
+ * renders. The states are 0 idle, 1 moving, 3 defeated, 4 recover, 5 pause and 6 drawn as nothing.
  * State 2 uses subState 2 for path, 4 for attack, 5 for damage and 6 for trapped.
  */
 public final class Unit
@@ -88,7 +88,7 @@ public final class Unit
     stepCount = 0;
   }
 
-  public final void startLevelUp () throws Exception
+  public final void startDefeat () throws Exception
   {
     state = 3;
     ticks = 0;
@@ -150,7 +150,7 @@ public final class Unit
         }
         break;
       case 3:
-        // Level-up: for 8 ticks the unit is drawn every other frame. After that the text rises 2
+        // Defeated: for 8 ticks the unit is drawn every other frame. After that the text rises 2
         // px per frame, and textOffset 0, 2, ..., 14 gives 8 text frames before finished.
         toggle = !toggle;
         if (ticks >= 8)
@@ -226,7 +226,7 @@ public final class Unit
     // After frame 8 the unit returns to state 1.
     if (frame >= 8)
     {
-      counter = false;
+      attacking = false;
       state = 1;
     }
     else
@@ -282,7 +282,7 @@ public final class Unit
     if (timer >= 40)
     {
       state = 0;
-      dying = false;
+      trapSpringing = false;
     }
   }
 
@@ -621,7 +621,7 @@ public final class Unit
   {
     target = u;
     this.power = power;
-    counter = true;
+    attacking = true;
     subState = 4;
     state = 2;
     frame = 0;
@@ -750,7 +750,7 @@ public final class Unit
   private boolean toggle;
   private int moveStep;
 
-  public final void onKilled (byte dmg)
+  public final void springTrap (byte dmg)
   {
     // Clearing this cell's trap means a later step onto it no longer triggers one.
     game.trapGrid[column][row] = 0;
@@ -760,7 +760,7 @@ public final class Unit
     state = 2;
     subState = 6;
     timer = 0;
-    dying = true;
+    trapSpringing = true;
     trapped = false;
     if (trap == 1)
     {
@@ -793,14 +793,14 @@ public final class Unit
   private GameCanvas game;
   public boolean finished;
   public byte frame;
-  public boolean dying;
+  public boolean trapSpringing;
   public boolean trapped;
   public byte trap;
   public byte trapSlot;
   public byte pet;
   public byte saveSlot;
   public Unit target;
-  public boolean counter;
+  public boolean attacking;
   public int screenX;
   public int screenY;
   public boolean removed;
@@ -816,7 +816,7 @@ public final class Unit
   private byte moveDir;
   private boolean trapEnabled;
   public byte[] path;
-  public boolean flag;
+  public boolean skipNextAction;
   private byte animTick;
   private byte idleState;
   private byte stepCount;
