@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean fadeIn;
 	public static int fadeAlpha;
 	public static boolean fadeActive;
-	public byte[][][] tileLayers;
+	public byte[][][] attackReach;
 
 	private byte stateTimer;
 	private boolean inBattle;
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public boolean fogOn;
 	public boolean cameraSnap;
 	public boolean dimScreen;
-	public boolean screenFlash;
+	public boolean letterboxed;
 	private boolean hasSave;
 	private boolean awaitingNext;
 	public static boolean vibrationOn;
@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Hashtable unitsByKind;
 
 	public Vector path;
-	public byte[][] pathDistances;
+	public byte[][] pathGrid;
 	public boolean damageFloating;
 	public int damageBaseX;
 	public byte effectType;
@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void findEnemyInRange()
 	{
-		buildMoveRange(currentUnit);
+		buildAttackReach(currentUnit);
 
 		Unit pTarget = null;
 		boolean found = false;
@@ -321,7 +321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        for (int j = 0; j < units.size(); j++)
 	        {
 	            pTarget = (Unit)units.elementAt(j);
-	            if (indexOfCell(tileLayers[i], (byte)pTarget.column, (byte)pTarget.row) >= 0)
+	            if (indexOfCell(attackReach[i], (byte)pTarget.column, (byte)pTarget.row) >= 0)
                 {
 	                found = true;
                     break search;
@@ -350,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		setFade(true);
 	}
 
-	private void buildMoveRange(Unit unit)
+	private void buildAttackReach(Unit unit)
 	{
 		byte col = (byte) unit.column;
 		byte row = (byte) unit.row;
@@ -364,17 +364,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}	    
 
-		tileLayers = new byte[4][][];
+		attackReach = new byte[4][][];
 		// One fan per direction 0 to 3; findEnemyInRange searches these four layers for a unit.
-		tileLayers[0] = buildPathFan(col, row, (byte)0, steps);    
-		tileLayers[1] = buildPathFan(col, row, (byte)1, steps);  
-		tileLayers[2] = buildPathFan(col, row, (byte)2, steps);    
-		tileLayers[3] = buildPathFan(col, row, (byte)3, steps); 
+		attackReach[0] = buildPathFan(col, row, (byte)0, steps);    
+		attackReach[1] = buildPathFan(col, row, (byte)1, steps);  
+		attackReach[2] = buildPathFan(col, row, (byte)2, steps);    
+		attackReach[3] = buildPathFan(col, row, (byte)3, steps); 
 	}
 
 	/**
 	 * Fills reachable with the diamond for range and marks its cells that are neither blocked nor
-	 * occupied in highlight; the unit's own cell is always marked. pathDistances is built two
+	 * occupied in highlight; the unit's own cell is always marked. pathGrid is built two
 	 * wider so computePath has a one-cell border around the diamond. Also moves the cursor onto
 	 * the unit.
 	 */
@@ -413,8 +413,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        this.highlight[unit.column][unit.row] = 1;
 	    }
 
-	    pathDistances = null;
-	    pathDistances = buildRange(unit, (byte)(range + 2));
+	    pathGrid = null;
+	    pathGrid = buildRange(unit, (byte)(range + 2));
 	}
 
 	/**
@@ -839,7 +839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             offx += tileWidth;
                         }
-                        else if (this.screenFlash && (i <= startRow + 1 || i >= startRow + rows - 1)) 
+                        else if (this.letterboxed && (i <= startRow + 1 || i >= startRow + rows - 1)) 
                         {
                             offx += tileWidth;
                         }
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// These flags last one frame, so callers set them again before each drawMap.
 		showAttackRange = false;
 		showCursor = false;
-		screenFlash = false;
+		letterboxed = false;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		setViewport(0, 0, screenWidth, screenHeight);
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void drawDialogText(Graphics g)
 	{
 		int y = screenHeight - 40;
-		drawText(g, fieldName(speakerId) + ":", 5, y - 5, 0xFFFF00, true);
+		drawText(g, unitName(speakerId) + ":", 5, y - 5, 0xFFFF00, true);
 		y += 7;
 		// Lines are half of charsPerPage long, so an 18-character chunk shows as two 9-character
 		// lines.
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    drawText(g, "法力:" + this.focusUnit.mp, 10, offsetY + 4, 0xFFFFFF, true);
 	    
 	    drawText(g, "等级:" + this.focusUnit.level, 70, offsetY + 4, 0xFFFFFF, true);
-	    drawText(g, fieldName(this.focusUnit.kind) + ":", 3, 4, 0xFFFFFF, 0);
+	    drawText(g, unitName(this.focusUnit.kind) + ":", 3, 4, 0xFFFFFF, 0);
 	} 	
 	
 	private static void drawWrappedText(Graphics g, String text, int x, int y, byte maxLen, int color)
@@ -2383,9 +2383,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            {
 	                byte[] dist = null;
 	                try{
-	                    // An index outside pathDistances ends the whole search with null instead
+	                    // An index outside pathGrid ends the whole search with null instead
 	                    // of counting the cell as blocked.
-	                    dist = pathDistances[row * span + col];
+	                    dist = pathGrid[row * span + col];
 	                }catch(Exception e){
 	                    return null;
 	                }
@@ -2526,12 +2526,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * ★ 角色名字
-	 * @param name
+	 * @param kind
 	 * @return
 	 */
-	private static String fieldName(int name)
+	private static String unitName(int kind)
 	{
-		switch (name)
+		switch (kind)
 		{
 		case -2:
 			return "光明";
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static byte[] neighborCell(byte x, byte y, byte direction, byte sz)
 	{
-		// Neighbours in the square pathDistances grid: 0 up, 1 down, 2 left, 3 right; null past an
+		// Neighbours in the square pathGrid: 0 up, 1 down, 2 left, 3 right; null past an
 		// edge.
 		switch (direction)
 		{
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		// With pet 2, allies other than the current unit also count as targets, matching
-		// moveUnitTo.
+		// openRangeSelection.
 		if (currentUnit.pet == 2)
 		{
 			for (int i = 0; i < this.allyUnits.size(); i++)
@@ -3141,10 +3141,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * @param sheetIndex 角色类型
 	 * @param col
 	 * @param row
-	 * @param startCampaign 是否读取存档
+	 * @param fromSave 是否读取存档
 	 * @throws Exception
 	 */
-	private void spawnUnit(byte kind, int sheetIndex, int col, int row, boolean startCampaign)
+	private void spawnUnit(byte kind, int sheetIndex, int col, int row, boolean fromSave)
 	throws Exception 
 	{
         // sheetIndex 2 and 11 build units with team -2 and -6 that go into allyUnits; 4 and 5
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            
 	            unit2 = createUnit(new SpriteSheet("/gj", sheetImages[1]), kind, (byte) -2, 2, false, col, row);
 	            
-	            if(startCampaign) {
+	            if(fromSave) {
 	               unit2.load();
 	               break;
 	            }
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            
 	            unit2 = createUnit(new SpriteSheet("/hr", sheetImages[0]), kind, (byte) -6, 1, false, col, row);
 	            
-	            if(startCampaign) {
+	            if(fromSave) {
 	                unit2.load();
 	                break;
 	            }
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    if(unit2 != null) {
 	        // Carried stats apply only on a fresh start of a chapter after the first. Loading a
 	        // save calls load instead.
-	        if(unit3 != null && startCampaign == false && this.chapter > 0) {
+	        if(unit3 != null && fromSave == false && this.chapter > 0) {
 	            unit2.level = unit3.level;
 	            unit2.setLevel(unit2.level);
 	            unit2.exp = unit3.exp;
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			//右软件
 			if (keyCode == -7)
 			{
-				// The right soft key cancels and returns to the state saved by moveUnitTo.
+				// The right soft key cancels and returns to the state saved by openRangeSelection.
 				currentUnit.place(false);
 				setPendingState(savedState);
 				return;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case DOWN:
 		        savedFacing = currentUnit.direction;
-		        moveUnitTo(currentUnit, (byte) 6);
+		        openRangeSelection(currentUnit, (byte) 6);
 				focusUnit = currentUnit;
 				break;
 			default:
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 				    if (currentUnit.mp >= 10) 
 				    {
-				        moveUnitTo(currentUnit, (byte)-2);
+				        openRangeSelection(currentUnit, (byte)-2);
 				        break;
 				    }
 					showMessage("您的法力不够!");
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (currentUnit.mp >= 10) 
 					{
-                        moveUnitTo(currentUnit, (byte)-3);
+                        openRangeSelection(currentUnit, (byte)-3);
                         break;
 					} 
 					showMessage("您的法力不够!");
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void startNewGame(boolean loadDc) throws Exception
+	private void startNewGame(boolean fromSave) throws Exception
 	{
 		background = null;
 		
@@ -3893,11 +3893,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    loadTileset("/0.mpd");
 		}
 		
-		loadLevel("/0.bin", this.chapter, loadDc);
+		loadLevel("/0.bin", this.chapter, fromSave);
 	    setViewport(0, 0, screenWidth, screenHeight);
 	    this.attackRender = false;
 	    this.dimScreen = false;
-	    this.screenFlash = false;
+	    this.letterboxed = false;
 	    buildScript(this.chapter);
 	}
 
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * bytes, then row bytes, and the same for units. Maps before levelIndex are skipped and
 	 * reading stops after levelIndex, so mapWidth and mapHeight end up holding that map's size.
 	 */
-	private void loadLevel(String path, int levelIndex, boolean loadDc) throws Exception
+	private void loadLevel(String path, int levelIndex, boolean fromSave) throws Exception
 	{
 		byte[] types = null;
 		byte[] cols = null;
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					for (int k = 0; k < unitCount; k++)
 					{
-						spawnUnit((byte)k, types[k], cols[k], rows[k], loadDc);
+						spawnUnit((byte)k, types[k], cols[k], rows[k], fromSave);
 					}
 				}
 				
@@ -4571,9 +4571,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private boolean drawLetterbox(Graphics g, int h)
 	{
-		// The bars are a fixed 30 pixels at top and bottom. screenFlash tells the next drawMap to
+		// The bars are a fixed 30 pixels at top and bottom. letterboxed tells the next drawMap to
 		// leave out the rows under them.
-		screenFlash = true;
+		letterboxed = true;
 		int w = screenWidth;
 		int y = screenHeight - 30;
 
@@ -4713,9 +4713,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Walks greedily from the centre of the pathDistances grid to the grid cell that matches
+	 * Walks greedily from the centre of pathGrid to the grid cell that matches
 	 * reachable[startIndex]. It expects reachable to have been built with range endIndex and
-	 * pathDistances with endIndex + 2, so each reachable index moves one column and one row into
+	 * pathGrid with endIndex + 2, so each reachable index moves one column and one row into
 	 * the bordered grid. Example with endIndex 7: span is 9, the unit sits at grid cell (4,4), and
 	 * reachable index 10 (column 3, row 1) becomes grid cell (4,2). The result is a list of map
 	 * cells as byte[2], first step first, or null when a step has nowhere to go.
@@ -4731,14 +4731,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		byte endRow = (byte) (startIndex / range + 1);
 		byte span = (byte) (endIndex + 2);
 	
-		stepData.addElement(pathDistances[startRow * span + offset]);
+		stepData.addElement(pathGrid[startRow * span + offset]);
 		// The visited list holds grid cells as the column and row joined into one string.
 		// findPathStep checks it so the walk does not step back.
 		path.addElement(offset + "" + startRow);
 		byte currentCol = offset;
 		byte currentRow = startRow;
 	
-		byte[] startStep = pathDistances[endRow * span + endCol];
+		byte[] startStep = pathGrid[endRow * span + endCol];
 	
 		byte[] nextStep = null;
 		// The loop stops once a step lands on the target's map cell. The grid cell is not
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * @param unit
 	 * @param nextState
 	 */
-	private void moveUnitTo(Unit unit, byte nextState)
+	private void openRangeSelection(Unit unit, byte nextState)
 	{
 	    // reachable becomes a speed by speed diamond. For the pet state (-3), the cursor jumps to
 	    // the first enemy in range, and when currentUnit.pet is 2, allies other than the current
@@ -4899,16 +4899,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    if(nextState == -3) 
 	    {
             boolean foundEnemy = false;
-            Unit nearestUnit = null;            		
+            Unit candidate = null;            		
 			for (int i = 0; i < this.units.size(); i++)
             {
-            	nearestUnit = (Unit) this.units.elementAt(i);
-                if (indexOfCell(reachable, (byte) nearestUnit.column, (byte) nearestUnit.row) >= 0)
+            	candidate = (Unit) this.units.elementAt(i);
+                if (indexOfCell(reachable, (byte) candidate.column, (byte) candidate.row) >= 0)
                 {
                     foundEnemy = true;
-                    this.cursorCol = nearestUnit.column;
-                    this.cursorRow = nearestUnit.row;
-                    this.focusUnit = nearestUnit;
+                    this.cursorCol = candidate.column;
+                    this.cursorRow = candidate.row;
+                    this.focusUnit = candidate;
                     break;
                 }
             }
@@ -4917,13 +4917,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
             	for (int i = 0; i < allyUnits.size(); i++)
                 {
-                	nearestUnit = (Unit)allyUnits.elementAt(i);
-                    if(nearestUnit != currentUnit && 
-                        indexOfCell(reachable, (byte)nearestUnit.column, (byte)nearestUnit.row) >= 0)
+                	candidate = (Unit)allyUnits.elementAt(i);
+                    if(candidate != currentUnit && 
+                        indexOfCell(reachable, (byte)candidate.column, (byte)candidate.row) >= 0)
                     {
-                        this.cursorCol = nearestUnit.column;
-                        this.cursorRow = nearestUnit.row;
-                        this.focusUnit = nearestUnit;
+                        this.cursorCol = candidate.column;
+                        this.cursorRow = candidate.row;
+                        this.focusUnit = candidate;
                         foundEnemy = true;
                         break;
                     }
