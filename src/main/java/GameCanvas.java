@@ -1777,13 +1777,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    focusUnit = currentUnit;
 			drawHud(g, directGraphics, false);
 	    
-			boolean f1 = false;
-			boolean f2 = false;
+			boolean hpReached = false;
+			boolean attackReached = false;
 			// hp and attack climb by 1 per frame until both reach the new level's table values.
 			// Only then does play continue or, with no enemies left, the victory screen start.
 			if (currentUnit.hp >= Unit.hpTable[currentUnit.level])
 			{
-					f1 = true;
+					hpReached = true;
 			}
 			else
 			{
@@ -1791,13 +1791,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			if (currentUnit.attack >= Unit.attackTable[currentUnit.level])
 			{
-				f2=true;
+				attackReached=true;
 			}
 			else
 			{
 				currentUnit.attack += 1;
 			}
-			if ((f1) && (f2))
+			if ((hpReached) && (attackReached))
 			{
 				screenMode = 4;
 				if (units.size() > 0)
@@ -2087,22 +2087,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 	private static void drawWrappedText(Graphics g, String text, int x, int y, byte maxLen, int color)
 	{
-		int width = x;
-		int height = y;
-
 		g.setColor(color);
 		String remaining = text;
 		// Cuts the text every maxLen characters, 12 pixels per line. color applies only until
 		// drawText sets white.
 		while (remaining.length() > maxLen)
 		{
-			drawText(g, remaining.substring(0, maxLen), width, height, 0xFFFFFF, false);
+			drawText(g, remaining.substring(0, maxLen), x, y, 0xFFFFFF, false);
 			remaining = remaining.substring(maxLen);
-			height += 12;
+			y += 12;
 		}
 		if (remaining.length() > 0)
 		{
-			drawText(g, remaining, width, height, 0xFFFFFF, false);
+			drawText(g, remaining, x, y, 0xFFFFFF, false);
 		}
 	}
 
@@ -2357,7 +2354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// + span, direction 0 wins and its empty entry makes the result null.
 		int[] costs = new int[4];
 		byte[][] steps = new byte[4][];
-		byte[][] reachable = new byte[4][];
+		byte[][] candidates = new byte[4][];
 		
 		for (int i = 0; i < 4; i++)
 		{
@@ -2381,24 +2378,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            }
 	            else
 	            {
-	                byte[] dist = null;
+	                byte[] cell = null;
 	                try{
 	                    // An index outside pathGrid ends the whole search with null instead
 	                    // of counting the cell as blocked.
-	                    dist = pathGrid[row * span + col];
+	                    cell = pathGrid[row * span + col];
 	                }catch(Exception e){
 	                    return null;
 	                }
 	                
-	                if(dist != null && !cellBlocked(dist[0], dist[1], false, false))
+	                if(cell != null && !cellBlocked(cell[0], cell[1], false, false))
 	                { 
 	                    // Each candidate keeps the map cell in [0] and [1] and the grid cell in
 	                    // [2] and [3]. computePath uses both.
-	                    reachable[i] = new byte[4];
-	                    reachable[i][0] = dist[0];
-	                    reachable[i][1] = dist[1];
-	                    reachable[i][2] = col;
-	                    reachable[i][3] = row;
+	                    candidates[i] = new byte[4];
+	                    candidates[i][0] = cell[0];
+	                    candidates[i][1] = cell[1];
+	                    candidates[i][2] = col;
+	                    candidates[i][3] = row;
 	                    costs[i] = distanceWithFacing(col, row, x2, y2, x1, y1);
 	                }
 	                else
@@ -2433,7 +2430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        pathRecording = false;
 	    }
 	    	    
-	    return reachable[index];
+	    return candidates[index];
 	}
 
 	private static byte relativeFacing(byte from, byte to)
@@ -2562,24 +2559,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Like stepFrom but without edge checks or hops. loadLevel uses it to push object
 		// footprints.
 		byte[] tile = new byte[2];
-		boolean odd = y1 % 2 == 0;
+		boolean evenRow = y1 % 2 == 0;
 	
 		switch (dir)
 		{
 		case 0:
-		    tile[0] = (byte) (odd ? (x1 - 1) : x1);
+		    tile[0] = (byte) (evenRow ? (x1 - 1) : x1);
 		    tile[1] = (byte) (y1 - 1);
 		    break;
 		case 1:
-		    tile[0] = (byte) (odd ? x1 : (x1 + 1));
+		    tile[0] = (byte) (evenRow ? x1 : (x1 + 1));
 		    tile[1] = (byte) (y1 + 1);
 		    break;
 		case 2:
-		    tile[0] = (byte) (odd ? (x1 - 1) : x1);
+		    tile[0] = (byte) (evenRow ? (x1 - 1) : x1);
 		    tile[1] = (byte) (y1 + 1);
 		    break;
 		case 3:
-		    tile[0] = (byte) (odd ? x1 : (x1 + 1));
+		    tile[0] = (byte) (evenRow ? x1 : (x1 + 1));
 		    tile[1] = (byte) (y1 - 1);
 		    break;
 		default:
@@ -2643,13 +2640,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		byte[] tile = new byte[3];
 		tile[2] = 0;
 
-		// odd is true on even rows, and the column shift depends on it.
-		boolean odd = y1 % 2 == 0;
+		boolean evenRow = y1 % 2 == 0;
 
 		switch (direction)
 		{
 		case 0:
-	        if (odd)
+	        if (evenRow)
 	        {
 	            if ((x1 - 1 < 0) || (y1 - 1 < 0)) 
 	            {
@@ -2660,11 +2656,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        {
 	            return null;
 	        }
-		    tile[0] = (byte) (odd ? (x1 - 1) : x1);
+		    tile[0] = (byte) (evenRow ? (x1 - 1) : x1);
 		    tile[1] = (byte) (y1 - 1);
 		    break;
 		case 1:
-            if (!odd) 
+            if (!evenRow) 
             {
                 if ((x1 + 1 >= this.mapWidth) || (y1 + 1 >= this.mapHeight)) 
                 {
@@ -2674,11 +2670,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             else if (y1 + 1 >= this.mapHeight) {
                 return null;
             }
-		    tile[0] = (byte) (odd ? x1: (x1 + 1));
+		    tile[0] = (byte) (evenRow ? x1: (x1 + 1));
 		    tile[1] = (byte) (y1 + 1);
 		    break;
 		case 2:
-            if (odd) 
+            if (evenRow) 
             {
                 if ((x1 - 1 < 0) || (y1 + 1 >= this.mapHeight)) 
                 {
@@ -2689,11 +2685,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 return null;
             }
-		    tile[0] = (byte) (odd ? (x1 - 1) : x1);
+		    tile[0] = (byte) (evenRow ? (x1 - 1) : x1);
 		    tile[1] = (byte) (y1 + 1);
 		    break;
 		case 3:
-            if (!odd) 
+            if (!evenRow) 
             {
                 if ((x1 + 1 >= this.mapWidth) || (y1 - 1 < 0)) 
                 {
@@ -2704,7 +2700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 return null;
             }
-		    tile[0] = (byte) (odd ? x1 : (x1 + 1));
+		    tile[0] = (byte) (evenRow ? x1 : (x1 + 1));
 		    tile[1] = (byte) (y1 - 1);
 		    break;
 		default:
@@ -2796,48 +2792,48 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte[][] buildRing(byte col, byte row, int span, boolean diagonal)
 	{
 		byte[][] ring = new byte[span][];
-		byte close = (byte) (span / 2);
-		byte far = (byte) (span / 2);
-		byte north = (byte) (span / 2);
+		byte half = (byte) (span / 2);
+		byte highIndex = (byte) (span / 2);
+		byte lowIndex = (byte) (span / 2);
 
 		ring[(span / 2)] = new byte[] { col, row };
-		byte[] west = { col, row };
-		byte[] east = { col, row };
-		for (int i = 0; i < close; i++)
+		byte[] highEnd = { col, row };
+		byte[] lowEnd = { col, row };
+		for (int i = 0; i < half; i++)
 		{
-			far++;
-			north--;
-			if (west != null)
+			highIndex++;
+			lowIndex--;
+			if (highEnd != null)
 			{
-				byte[] step = stepFrom(west[0], west[1], diagonal ? (byte) 3 : (byte) 1, false);
+				byte[] step = stepFrom(highEnd[0], highEnd[1], diagonal ? (byte) 3 : (byte) 1, false);
 				if ((step != null) && (step[2] < 2))
 				{
-					ring[far] = new byte[2];
-					ring[far][0] = step[0];
-					ring[far][1] = step[1];
-					west[0] = step[0];
-					west[1] = step[1];
+					ring[highIndex] = new byte[2];
+					ring[highIndex][0] = step[0];
+					ring[highIndex][1] = step[1];
+					highEnd[0] = step[0];
+					highEnd[1] = step[1];
 				}
 				else
 				{
-					west = null;
+					highEnd = null;
 				}
 			}
-			if (east != null)
+			if (lowEnd != null)
 			{
-				byte[] step = stepFrom(east[0], east[1], diagonal ? (byte) 2 : 
+				byte[] step = stepFrom(lowEnd[0], lowEnd[1], diagonal ? (byte) 2 : 
 																(byte) 0, false);
 				if ((step != null) && (step[2] < 2))
 				{
-					ring[north] = new byte[2];
-					ring[north][0] = step[0];
-					ring[north][1] = step[1];
-					east[0] = step[0];
-					east[1] = step[1];
+					ring[lowIndex] = new byte[2];
+					ring[lowIndex][0] = step[0];
+					ring[lowIndex][1] = step[1];
+					lowEnd[0] = step[0];
+					lowEnd[1] = step[1];
 				}
 				else
 				{
-					east = null;
+					lowEnd = null;
 				}
 			}
 		}
@@ -3026,12 +3022,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void startScript(String[] localPages) throws Exception
+	private void startScript(String[] pages) throws Exception
 	{
 		focusUnit = null;
 		screenMode = 3;
 		pageIndex = 0;
-		scriptPages = localPages;
+		scriptPages = pages;
 		textDone = false;
 		pageCount = (byte) scriptPages.length;
 		dialogActive = true;
@@ -3827,7 +3823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    }
 	}
 
-	private void buildScript(byte chapter2)
+	private void buildScript(byte chapterIndex)
 	{
 		this.scriptEntries = null;
 		if (this.script == null)
@@ -3838,7 +3834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			this.script.removeAllElements();
 		}
-		loadScriptChapter(chapter2);
+		loadScriptChapter(chapterIndex);
 		int length = this.scriptEntries.length;
 		for (int i = 0; i < length; i++)
 		{
@@ -4280,65 +4276,65 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				objectIds = null;
 				objectIds = new byte[mapWidth * mapHeight];
 				
-				int bufferSize = stream.readInt();
+				int objectCount = stream.readInt();
 				blocked = null;
 				blocked = new boolean[mapWidth * mapHeight];
-				if (bufferSize > 0)
+				if (objectCount > 0)
 				{
-					types = readBytes(stream, bufferSize);
-					cols = readBytes(stream, bufferSize);
-					rows = readBytes(stream, bufferSize);
+					types = readBytes(stream, objectCount);
+					cols = readBytes(stream, objectCount);
+					rows = readBytes(stream, objectCount);
 					for (int k = 0; k < objectIds.length; k++) 
 					{
 					    objectIds[k] = -128;
 					}
-					for (int k = 0; k < bufferSize; k++)
+					for (int k = 0; k < objectCount; k++)
 					{
 					    // Object footprint: the anchor cell is pushed objectPushY steps down-right
 					    // and objectPushX steps down-left. Each mask row then runs up-right from
 					    // there, and each next mask row starts one cell up-left. Mask cells that
 					    // fall outside the map are skipped.
 					    objectIds[rows[k] * mapWidth + cols[k]] = types[k];
-						byte h = rows[k];
-						byte w = cols[k];
+						byte anchorRow = rows[k];
+						byte anchorCol = cols[k];
 						for (int o = 0; o < objectPushY[types[k]]; o++)
 						{
 							byte[] target;
-						    if ((target = stepCell(w, h, (byte) 1)) != null)
+						    if ((target = stepCell(anchorCol, anchorRow, (byte) 1)) != null)
 							{
-								w = target[0];
-								h = target[1];
+								anchorCol = target[0];
+								anchorRow = target[1];
 							}
 						}
 						for (int o = 0; o < objectPushX[types[k]]; o++)
 						{
-							byte[] target = stepCell(w, h, (byte) 2);
-							w = target[0];
-							h = target[1];
+							byte[] target = stepCell(anchorCol, anchorRow, (byte) 2);
+							anchorCol = target[0];
+							anchorRow = target[1];
 						}
-						byte w0 = objectTileWidth[types[k]];
-						byte h0 = objectTileHeight[types[k]];
-						int w2 = w;
-						for (int y = 0; y < h0; y++)
+						byte maskWidth = objectTileWidth[types[k]];
+						byte maskHeight = objectTileHeight[types[k]];
+						int rowStartCol = anchorCol;
+						for (int y = 0; y < maskHeight; y++)
 						{
-							int m = h - y;
-							int w1 = w2;
-							for (int x = 0; x < w0; x++)
+							int maskRow = anchorRow - y;
+							int maskCol = rowStartCol;
+							for (int x = 0; x < maskWidth; x++)
 							{
-							    if (this.objectMasks[types[k]][(y * w0 + x)] == 1
-							    		&& w1 >= 0 && w1 < this.mapWidth && m >= 0 && m < this.mapHeight)
+							    if (this.objectMasks[types[k]][(y * maskWidth + x)] == 1
+							    		&& maskCol >= 0 && maskCol < this.mapWidth && maskRow >= 0 && maskRow < this.mapHeight)
 								{
-						            this.blocked[(m * this.mapWidth + w1)] = true;
+						            this.blocked[(maskRow * this.mapWidth + maskCol)] = true;
 								}
-								if (m % 2 != 0)
+								if (maskRow % 2 != 0)
 								{
-									w1++;
+									maskCol++;
 								}
-								m--;
+								maskRow--;
 							}
-							if ((h - y) % 2 == 0)
+							if ((anchorRow - y) % 2 == 0)
 							{
-								w2--;
+								rowStartCol--;
 							}
 						}
 					}
@@ -4521,7 +4517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	//★ 搜索附近可攻击目标，执行攻击动作
-	private byte runAttackSequence(Unit searchUnit, Vector localAllyUnits)
+	private byte runAttackSequence(Unit searchUnit, Vector allies)
 	{
 		// Returns 1 when an ally can be hit from where the unit stands, and 2 when a path to a
 		// cell next to one was found (attackAfterMove true). Returns 3 when canAttackAny finds a
@@ -4534,9 +4530,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		  Unit nearUnit = null;
 		  byte direction = -1;
 
-		  for (int j = 0; j < localAllyUnits.size(); j++)
+		  for (int j = 0; j < allies.size(); j++)
 		  {
-		    nearUnit = (Unit) localAllyUnits.elementAt(j);
+		    nearUnit = (Unit) allies.elementAt(j);
 		    if (nearUnit == searchUnit)
 		    {
 		      continue;
@@ -4557,7 +4553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		  }
 		  attackAfterMove = false;
 
-		  if (canAttackAny(searchUnit, localAllyUnits))
+		  if (canAttackAny(searchUnit, allies))
 		  {
 		    return 3;
 		  }
@@ -4714,31 +4710,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Walks greedily from the centre of pathGrid to the grid cell that matches
-	 * reachable[startIndex]. It expects reachable to have been built with range endIndex and
-	 * pathGrid with endIndex + 2, so each reachable index moves one column and one row into
-	 * the bordered grid. Example with endIndex 7: span is 9, the unit sits at grid cell (4,4), and
+	 * reachable[targetIndex]. It expects reachable to have been built with that range and
+	 * pathGrid with range + 2, so each reachable index moves one column and one row into
+	 * the bordered grid. Example with range 7: span is 9, the unit sits at grid cell (4,4), and
 	 * reachable index 10 (column 3, row 1) becomes grid cell (4,2). The result is a list of map
 	 * cells as byte[2], first step first, or null when a step has nowhere to go.
 	 */
-	private Vector computePath(int startIndex, byte endIndex)
+	private Vector computePath(int targetIndex, byte range)
 	{
-		Vector path = new Vector();
+		Vector visited = new Vector();
 		Vector stepData = new Vector();
-		byte range = endIndex;
-		byte offset = (byte) (endIndex / 2 + 1);
+		byte startCol = (byte) (range / 2 + 1);
 		byte startRow = (byte) (range / 2 + 1);
-		byte endCol = (byte) (startIndex % range + 1);
-		byte endRow = (byte) (startIndex / range + 1);
-		byte span = (byte) (endIndex + 2);
+		byte endCol = (byte) (targetIndex % range + 1);
+		byte endRow = (byte) (targetIndex / range + 1);
+		byte span = (byte) (range + 2);
 	
-		stepData.addElement(pathGrid[startRow * span + offset]);
+		stepData.addElement(pathGrid[startRow * span + startCol]);
 		// The visited list holds grid cells as the column and row joined into one string.
 		// findPathStep checks it so the walk does not step back.
-		path.addElement(offset + "" + startRow);
-		byte currentCol = offset;
+		visited.addElement(startCol + "" + startRow);
+		byte currentCol = startCol;
 		byte currentRow = startRow;
 	
-		byte[] startStep = pathGrid[endRow * span + endCol];
+		byte[] targetCell = pathGrid[endRow * span + endCol];
 	
 		byte[] nextStep = null;
 		// The loop stops once a step lands on the target's map cell. The grid cell is not
@@ -4746,7 +4741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		do
 		{
 			nextStep = findPathStep(currentCol, currentRow, 
-					          endCol, endRow, span, path);
+					          endCol, endRow, span, visited);
 			if (nextStep == null)
 			{
 				return null;
@@ -4754,12 +4749,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			stepData.addElement(new byte[]
 						{ nextStep[0], nextStep[1] });
 			
-			path.addElement(nextStep[2] + "" + nextStep[3]);
+			visited.addElement(nextStep[2] + "" + nextStep[3]);
 	
 			currentCol = nextStep[2];
 			currentRow = nextStep[3];
-		} while ((nextStep[0] != startStep[0]) ||
-		         (nextStep[1] != startStep[1]));
+		} while ((nextStep[0] != targetCell[0]) ||
+		         (nextStep[1] != targetCell[1]));
 	
 		// Drops the unit's own starting cell, so the returned path begins with the first cell to
 		// move into.
@@ -4772,15 +4767,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * (pathRecording). If that attempt fails, pathRetry makes findPathStep price that cell as
 	 * impassable the next time it is offered, so the second attempt starts another way.
 	 */
-	private Vector findPathToCell(int endIndex, byte spanMapWidth)
+	private Vector findPathToCell(int targetIndex, byte range)
 	{
 		Vector path = null;
         pathRecording = true;
 
-        if ((path = computePath(endIndex, spanMapWidth)) == null)
+        if ((path = computePath(targetIndex, range)) == null)
         {
             pathRetry = true;
-            path = computePath(endIndex, spanMapWidth);
+            path = computePath(targetIndex, range);
 
         }
         return path;
@@ -4849,10 +4844,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    this.creditsScroll = 0;
 	}
 
-	private void setPendingState(byte state2)
+	private void setPendingState(byte nextState)
 	{
 		shakeOffset = 24;
-		state = state2;
+		state = nextState;
 		focusUnit = null;
 	}
 
@@ -5063,7 +5058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			Unit unit = null;
 			byte count = Byte.parseByte((String)script.elementAt(0));
 			script.removeElementAt(0);
-		    boolean localUnit = false;
+		    boolean madeCurrent = false;
 			for (int i = 0; i < count; i++)
 			{
 				byte pendingKind = Byte.parseByte((String) script.elementAt(0));
@@ -5074,7 +5069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				restoreFocus();
 				if (position[2] == 1)
 				{
-					localUnit = true;
+					madeCurrent = true;
 					currentUnit = unit;
 					unit.place(false);
 				}
@@ -5084,7 +5079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				unit.setPath(getPathTo(unit, position[0], position[1]));
 				script.removeElementAt(0);
 			}
-			if (!localUnit)
+			if (!madeCurrent)
 			{
 				currentUnit = unit;
 			}

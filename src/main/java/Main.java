@@ -22,7 +22,7 @@ public class Main extends MIDlet
     t.start ();
   }
 
-  public final void destroyApp (boolean arg0)
+  public final void destroyApp (boolean unconditional)
   {
     try
     {
