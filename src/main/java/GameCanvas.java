@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean hasSave;
 	private boolean awaitingNext;
 	public static boolean vibrationOn;
-	private byte[] tileDefense;
+	private byte[] tileSlope;
 	public static int loadingBarWidth;
 	private static byte startupState;
 
@@ -1987,8 +1987,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (this.effectX <= this.damageBaseX + 10)
 				{
-					this.resources.setPose(1);
-					this.resources.drawPose(g, this.effectX, this.effectY + 15);
+					this.resources.setAnimation(1);
+					this.resources.draw(g, this.effectX, this.effectY + 15);
 	
 					unit.takeDamage((byte) (this.currentUnit.level * 5));
 	
@@ -2007,16 +2007,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					this.resources.setPose(0);
-					this.resources.drawPose(g, this.effectX, this.effectY + 15);
+					this.resources.setAnimation(0);
+					this.resources.draw(g, this.effectX, this.effectY + 15);
 					this.effectX -= 12;
 					this.effectY += 6;
 				}
 			}
 			else
 			{
-				this.resources.setPose(0);
-				this.resources.drawPose(g, this.effectX, this.effectY + 15);
+				this.resources.setAnimation(0);
+				this.resources.draw(g, this.effectX, this.effectY + 15);
 				this.effectX -= 4;
 				this.effectY -= 2;
 			}
@@ -2476,9 +2476,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * @param row
 	 * @return
 	 */
-	private byte tileAt(int col, int row)
+	private byte slopeAt(int col, int row)
 	{
-        // Indexes past the end of terrain read as 0. The value returned comes from tileDefense,
+        // Indexes past the end of terrain read as 0. The value returned comes from tileSlope,
         // and stepFrom treats 1 as a cell to hop over.
         if (row * mapWidth + col >= terrain.length) 
         {
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         byte tile = terrain[row * mapWidth + col];
 		if ((tile < tileTypeCount) && (tile >= 0))
 	    {
-	        return tileDefense[tile];
+	        return tileSlope[tile];
 	    }
         
 		return 0;
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Neighbour cell in the staggered grid, where odd rows sit half a tile to the right.
 	 * Directions are 0 up-left, 1 down-right, 2 down-left and 3 up-right. Returns {col,row,hops},
-	 * or null at the map edge. When the neighbour's tileAt value is 1, the step goes to
+	 * or null at the map edge. When the neighbour's slopeAt value is 1, the step goes to
 	 * findSafeStep, which moves along the column two rows at a time.
 	 */
 	public final byte[] stepFrom(int x1, int y1, byte direction, boolean freeOnSlope)
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		}
 		
-        if (tileAt(tile[0], tile[1]) == 1) {
+        if (slopeAt(tile[0], tile[1]) == 1) {
             return findSafeStep(tile[0], tile[1], direction, freeOnSlope);
         }
 
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Two rows up or down in the same column keeps the same screen x. Directions 0 and 3 climb
 		// and 1 and 2 descend; [2] counts the jumps. With freeOnSlope only one jump is tried.
-		// Otherwise it keeps jumping until it finds a cell with tileAt 0 that is not blocked, or
+		// Otherwise it keeps jumping until it finds a cell with slopeAt 0 that is not blocked, or
 		// until it passes the first or last row. Example climbing from row 10: rows 8, 6, 4 and 2
 		// are tried, then null.
 		int step = row;
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            {
 	                return null;
 	            }
-	            if ((tileAt(col, step) == 0) && (!cellBlocked(col, step, false, true)))
+	            if ((slopeAt(col, step) == 0) && (!cellBlocked(col, step, false, true)))
 	            {
 	                return new byte[] { (byte)col, (byte)step, offset };
 	            }
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            {
 	                return null;
 	            }
-	            if ((tileAt(col, step) == 0) && (!cellBlocked(col, step, false, true)))
+	            if ((slopeAt(col, step) == 0) && (!cellBlocked(col, step, false, true)))
 	            {
 	                return new byte[] { (byte)col, (byte)step, offset };
 	            }
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		this.overlayResources = new SpriteSheet("/2.d", "/2p");
 		this.resources = new SpriteSheet("/1.d", "/1p");
-	    this.resources.setPose(0);
+	    this.resources.setAnimation(0);
 		
 	    sheetPixels = new short[9][];
 	    sheetWidths = new short[9];
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Tileset file: bytes tileWidth, tileHeight, sheetCols and sheetRows, then sheetCols *
 	 * sheetRows frames of tileWidth * tileHeight shorts. Next is a byte count sp, followed by sp
-	 * bytes each for tileObjectMap, block flags (1 blocks), tileDefense and one skipped set. Then
+	 * bytes each for tileObjectMap, block flags (1 blocks), tileSlope and one skipped set. Then
 	 * come a byte object count with that many definitions and two trailing bytes. tileTypeCount is
 	 * a byte, so sheetCols * sheetRows must stay below 128.
 	 */
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			tileBlockTable[k] = (tile == 1);
 		}
 		
-		tileDefense = readBytes(stream, sp);
+		tileSlope = readBytes(stream, sp);
 		
 		stream.skip(sp);
 		

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * animation count, then for each animation a frame count and that many frame indexes; frame k
  * sits at column k % (image width / frame width) and row k / that. A frame is drawn with the
  * middle of its bottom edge at (x, y), where a unit stands with its feet, and each draw shows the
- * animation's next frame. Poses are the animations under another name.
+ * animation's next frame.
  */
 public final class SpriteSheet
 {
@@ -39,19 +39,9 @@ public final class SpriteSheet
     animation = index;
   }
 
-  public final void setPose (int index)
-  {
-    setAnimation (index);
-  }
-
   public final void draw (Graphics g, int x, int y)
   {
     drawFrame (g, x, y, Sprite.TRANS_NONE);
-  }
-
-  public final void drawPose (Graphics g, int x, int y)
-  {
-    draw (g, x, y);
   }
 
   /** Draws the frame mirrored left to right. */
