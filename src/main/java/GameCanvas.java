@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return false;
 	}
 
-	private void keepDefeatedUnits()
+	private void keepAllies()
 	{
 		unitsByKind = new Hashtable();
 		Enumeration keys = unitRegistry.keys();
@@ -605,7 +605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		unitRegistry.clear();
 	}
 
-	private void setBattleMode(boolean inBattle)
+	private void confirmExit(boolean inBattle)
 	{
 		this.inBattle = inBattle;
 		mode = 7;
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			key = keys.nextElement();
 			battleUnit = (Unit) unitRegistry.get(key);
 			// Units of kind -2 and -6 stay registered when the scene is cleared, for
-			// keepDefeatedUnits to carry over; all others are removed and their sprites released.
+			// keepAllies to carry over; all others are removed and their sprites released.
 			if ((battleUnit.kind != -2) && (battleUnit.kind != -6))
 			{
 				unitRegistry.remove(key);
@@ -986,11 +986,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	return;
             
 		case -2:
-		    markRedraw();
+		    showRangeAndCursor();
 		    pointerMode = 1;
 		    return;
 		case -3:
-			markRedraw();
+			showRangeAndCursor();
             pointerMode = 3;
             return;
 		case 15: 
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 		case 6:
 		{			
-			markRedraw();
+			showRangeAndCursor();
 			pointerMode = 0;
 			return;
 		}
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * ★ 显示攻击和指示光标
 	 */
-	private void markRedraw()
+	private void showRangeAndCursor()
 	{
 		showAttackRange = true;
 		showCursor = true;
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				openMenuPage(true, (byte) 2);
 				break;
 			case 3:	
-				setBattleMode(true);
+				confirmExit(true);
 				break;
 			default:
 				break;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		            openMenuPage(false, (byte)3);
 					return;
 				case 5:	
-					setBattleMode(false);
+					confirmExit(false);
 					return;
 				default:
 					return;
@@ -3855,12 +3855,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        mode = 3;
 	        break;
 	    case 2:
-	    	openLoadMenu();
+	    	openStory();
 	    	return;
 	    case 3:
 	        return;
 	    case 4:
-			openLoadMenu();
+			openStory();
 			return;
 	    case 6:
 	        mode = 13;
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void startNewGame(boolean fromSave) throws Exception
+	private void loadChapter(boolean fromSave) throws Exception
 	{
 		background = null;
 		
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Must run before spawnUnit. Units of kind -2 and -6 from the previous map are
 				// kept in unitsByKind so their level, exp, mp, trapSlot and pet can carry over, and
 				// unitRegistry is then emptied.
-				keepDefeatedUnits();
+				keepAllies();
 				allyUnits = new Vector();
 				units = new Vector();
 				
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case 2:
 						clearScene();
 						System.gc();
-						startNewGame(false);
+						loadChapter(false);
 						// A chapter start writes the save at once, so continuing resumes at the
 						// start of this chapter.
 						saveGame();
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						loadSaved();
 						// Passing true makes spawnUnit call load on allied units instead of
 						// carrying stats over.
-						startNewGame(true);
+						loadChapter(true);
 						advanceStartup();
 						break;
 					case 5:
@@ -4832,14 +4832,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * ★ 菜单
 	 * 
-	 * @param withFade
+	 * @param fromBattle
 	 * @param page
 	 */
-	private void openMenuPage(boolean withFade, byte page)
+	private void openMenuPage(boolean fromBattle, byte page)
 	{
 		this.menuPage = page;
 		mode = 8;
-	    this.inBattle = withFade;
+	    this.inBattle = fromBattle;
 	    this.optionSelection = 0;
 	    this.creditsScroll = 0;
 	}
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		processScript();
 	}
 
-	private void openLoadMenu()
+	private void openStory()
 	{
 		keyLatched = false;
 		mode = 4;
