@@ -18,9 +18,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static final String[] menuItemsPause;
 
 	//    图标
-	public SpriteSheet resources;
+	public SpriteSheet petEffect;
 	//    覆盖
-	public SpriteSheet overlayResources;
+	public SpriteSheet trapOverlay;
 	//    游戏场景
 	public byte state;
 
@@ -1987,8 +1987,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (this.effectX <= this.damageBaseX + 10)
 				{
-					this.resources.setAnimation(1);
-					this.resources.draw(g, this.effectX, this.effectY + 15);
+					this.petEffect.setAnimation(1);
+					this.petEffect.draw(g, this.effectX, this.effectY + 15);
 	
 					unit.takeDamage((byte) (this.currentUnit.level * 5));
 	
@@ -2007,16 +2007,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					this.resources.setAnimation(0);
-					this.resources.draw(g, this.effectX, this.effectY + 15);
+					this.petEffect.setAnimation(0);
+					this.petEffect.draw(g, this.effectX, this.effectY + 15);
 					this.effectX -= 12;
 					this.effectY += 6;
 				}
 			}
 			else
 			{
-				this.resources.setAnimation(0);
-				this.resources.draw(g, this.effectX, this.effectY + 15);
+				this.petEffect.setAnimation(0);
+				this.petEffect.draw(g, this.effectX, this.effectY + 15);
 				this.effectX -= 4;
 				this.effectY -= 2;
 			}
@@ -3909,9 +3909,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void loadSprites() throws Exception
 	{
 
-		this.overlayResources = new SpriteSheet("/2.d", "/2p");
-		this.resources = new SpriteSheet("/1.d", "/1p");
-	    this.resources.setAnimation(0);
+		this.trapOverlay = new SpriteSheet("/2.d", "/2p");
+		this.petEffect = new SpriteSheet("/1.d", "/1p");
+	    this.petEffect.setAnimation(0);
 		
 	    sheetPixels = new short[9][];
 	    sheetWidths = new short[9];

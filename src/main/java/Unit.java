@@ -339,10 +339,10 @@ public final class Unit
     switch (trap)
     {
       case 1:
-        game.overlayResources.draw (g, x, y);
+        game.trapOverlay.draw (g, x, y);
         break;
       default:
-        game.overlayResources.draw (g, x, y);
+        game.trapOverlay.draw (g, x, y);
         break;
     }
   }
