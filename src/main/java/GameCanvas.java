@@ -1224,15 +1224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					else if (units.size() > 0)
 					{
-	                    if (awaitingNext)
-						{
-							selectNextEnemy();
-						}
-						else
-						{
-							selectNextAlly();
-						}
-						awaitingNext = false;
+						continueTurn();
 	                }
 	                else
 	                {
@@ -1802,15 +1794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				screenMode = 4;
 				if (units.size() > 0)
 				{
-					if (awaitingNext)
-					{
-						selectNextEnemy();
-					}
-					else
-					{
-						selectNextAlly();
-					}
-					awaitingNext = false;
+					continueTurn();
 					break;
 				}
 				startVictoryScreen();
@@ -4979,6 +4963,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    }
 	    
 		turnIndex += 1;
+	}
+
+	/**
+	 * Goes on after a kill that left enemies standing: with the next enemy when a trap made the
+	 * kill in the enemy phase (awaitingNext), else with the next ally.
+	 */
+	private void continueTurn()
+	{
+		if (awaitingNext)
+		{
+			selectNextEnemy();
+		}
+		else
+		{
+			selectNextAlly();
+		}
+		awaitingNext = false;
 	}
 
 	private void selectNextAlly()
